@@ -1,0 +1,44 @@
+package com.calvotro.games.ppball
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import app.di.ServiceContainer
+import app.game.settings.GamePreferenceFragment
+import app.game.settings.GameSettings
+
+class SettingsActivity : AppCompatActivity() {
+
+    private var _mResultCallback: ((requestCode: Int, resultCode: Int, Intent?) -> Unit)? = null
+
+    fun setResultCallback(callback: ((requestCode: Int, resultCode: Int, Intent?) -> Unit)?) {
+        _mResultCallback = callback
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        _mResultCallback?.invoke(requestCode, resultCode, data)
+    }
+
+    companion object
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The !! throws if no GameSettings is registered. The theme is set before super.onCreate
+        // so the layout and action bar are inflated with it.
+        val settings = ServiceContainer.getInstance().get(GameSettings::class.java)!!
+        setTheme(settings.currentTheme.styleRes)
+
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.settings_activity)
+        // After recreation the fragment manager restores the existing fragment, and replacing it
+        // again would discard its state.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.settings, GamePreferenceFragment())
+                .commit()
+        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+}

@@ -1,0 +1,23 @@
+package contract
+
+import android.content.Context
+import android.content.Intent
+
+abstract class ActivityResultContract<I, O> {
+    abstract fun createIntent(context: Context, input: I): Intent
+    abstract fun parseResult(resultCode: Int, intent: Intent?): O
+    /**
+     * A non-null result lets callers skip launching the intent. The default always launches.
+     */
+    open fun getSynchronousResult(
+        context: Context,
+        input: I
+    ): SynchronousResult<O>? {
+        return null
+    }
+
+    class SynchronousResult<T>(private val value: T) {
+        val valueSynchronous: T
+            get() = value
+    }
+}
