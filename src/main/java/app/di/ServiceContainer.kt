@@ -56,8 +56,10 @@ class ServiceContainer private constructor() {
     }
 
     companion object {
+        private val instance = ServiceContainer()
+
         @JvmStatic
-        val instance = ServiceContainer()
+        fun getInstance() = instance
 
     }
 }

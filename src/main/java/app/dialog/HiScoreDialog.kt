@@ -48,10 +48,10 @@ class HiScoreDialog(activity: Activity) : ActivityDialog(activity) {
 
 		val leaderboardRepository = ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!
 
-		if (leaderboardRepository.all.isNotEmpty()) {
+		if (leaderboardRepository.getAll().isNotEmpty()) {
 			val v = View.inflate(activity, R.layout.high_scores, null) as TableLayout
 			val original = v.findViewById<View>(R.id.score_row) as TableRow
-			for (hiscore in leaderboardRepository.all) {
+			for (hiscore in leaderboardRepository.getAll()) {
 				val row = TableRow(context).apply {
 					// Each generated row copies the template row's layout params so its columns
 					// line up with the layout.

@@ -133,7 +133,7 @@ class GooglePlayGamesHelper : SignInManager.SignInListener, GameService {
                     .apiClient, activity.getString(R.string.leaderboard_high_scores), score.toLong()
             ).setResultCallback { result1: Leaderboards.SubmitScoreResult ->
                 val status: Status = result1.status
-                val midLet = String.format("score Submit msg:%s", status.b3())
+                val midLet = String.format("score Submit msg:%s", status.statusMessage)
                 Logger.info("GooglePlayGameService", midLet)
             }
         }

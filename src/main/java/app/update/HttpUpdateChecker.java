@@ -6,11 +6,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import common.DeviceInfo;
-import common.Logger;
 import common.ServiceConfig;
 import common.UrlBuilder;
 
 import cz.msebera.android.httpclient.Header;
+
+import app.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

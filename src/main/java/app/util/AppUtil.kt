@@ -149,10 +149,7 @@ object AppUtil {
             ConnectionResult.SERVICE_UPDATING -> status_desc = "SERVICE_UPDATING"
             ConnectionResult.SERVICE_MISSING_PERMISSION -> status_desc = "SERVICE_MISSING_PERMISSION"
             ConnectionResult.RESTRICTED_PROFILE -> status_desc = "RESTRICTED_PROFILE"
-            ConnectionResult.API_VERSION_UPDATE_REQUIRED -> status_desc = "API_VERSION_UPDATE_REQUIRED"
             ConnectionResult.DRIVE_EXTERNAL_STORAGE_REQUIRED -> status_desc = "DRIVE_EXTERNAL_STORAGE_REQUIRED"
-            ConnectionResult.UPDATE_ANDROID_WEAR -> status_desc = "UPDATE_ANDROID_WEAR"
-            ConnectionResult.UNFINISHED -> status_desc = "UNFINISHED"
             ConnectionResult.UNKNOWN -> status_desc = "UNKNOWN"
             else -> status_desc = "UNKNOWN_ERROR_CODE($status)"
         }

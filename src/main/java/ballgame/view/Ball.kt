@@ -118,7 +118,7 @@ class Ball(view: View) : Sprite(), Piece {
     /**
      * 路径移动结束后重置球体状态。
      */
-    private fun reset() {
+    fun reset() {
         // PathStepAnimation calls this at the end of a path. Clearing pathAnimation stops
         // onAnimate from advancing it. Column 1 is the resting frame that getActionState treats as
         // normal.
@@ -377,7 +377,7 @@ class Ball(view: View) : Sprite(), Piece {
         view.invalidate()
     }
 
-    fun getId(): Long {
+    override fun getId(): Long {
         return id
     }
 
@@ -385,11 +385,11 @@ class Ball(view: View) : Sprite(), Piece {
         return row
     }
 
-    fun getMoving(): Boolean {
+    fun isMoving(): Boolean {
         return moving
     }
 
-    fun getAppearing(): Boolean {
+    fun isAppearing(): Boolean {
         return appearing
     }
 

@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
-import app.analytics.Analytics
+import analytics.Analytics
 import app.di.Inject
 import app.di.ServiceContainer
 import app.dialog.AboutDialog
@@ -138,14 +138,14 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
      */
     override fun onStart() {
         super.onStart()
-        Logger.getInstance().debug(TAG, "onStart")
+        Logger.debug(TAG, "onStart")
         if (signInHelper == null) return
         signInHelper!!.addListener(activity, this)
         updateSignInSummary(signInHelper!!.isSignedIn())
     }
 
     override fun onStop() {
-        Logger.getInstance().debug(TAG, "onStop")
+        Logger.debug(TAG, "onStop")
         super.onStop()
         if (signInHelper != null) {
             signInHelper!!.removeListener(activity)
@@ -154,20 +154,20 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
 
     override fun onResume() {
         super.onResume()
-        Logger.getInstance().debug(TAG, "onResume")
+        Logger.debug(TAG, "onResume")
         // The preference change listener is registered only while resumed.
         gameSetting.setListening(true)
     }
 
     override fun onPause() {
         super.onPause()
-        Logger.getInstance().debug(TAG, "onPause")
+        Logger.debug(TAG, "onPause")
         gameSetting.setListening(false)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.getInstance().debug(TAG, "onDestroy")
+        Logger.debug(TAG, "onDestroy")
         getSettingsActivity().setResultCallback(null)
     }
 
@@ -233,12 +233,12 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
     }
 
     override fun onSignInSucceeded(userSignIn: Boolean) {
-        Logger.getInstance().info(TAG, "GamePreferenceActivity.this onSignInSucceeded userSignIn=$userSignIn")
+        Logger.info(TAG, "GamePreferenceActivity.this onSignInSucceeded userSignIn=$userSignIn")
         updateSignInSummary(true)
     }
 
     override fun onSignInFailed() {
-        Logger.getInstance().warn(TAG, "GamePreferenceActivity.this onSignInFailed")
+        Logger.warn(TAG, "GamePreferenceActivity.this onSignInFailed")
         updateSignInSummary(false)
     }
 
@@ -302,7 +302,7 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
 
     private fun buildAboutSummary(): String {
         val appName = getString(R.string.app_name)
-        val version = AppUtil.getInstance().getVersionName(context)
+        val version = AppUtil.getVersionName(context)
         // The end year is the device's current year, read each time the summary is built.
         val year = Calendar.getInstance().get(Calendar.YEAR).toString()
         val devName = getString(R.string.developer_name)

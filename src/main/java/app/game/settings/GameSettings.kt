@@ -70,14 +70,15 @@ class GameSettings(context: Context?) {
     fun getPlayerInfo(): Hiscore {
         // Missing values give an empty name and a score of 0.
         val info: Hiscore = Hiscore()
-        info.setPlayerName(
-            prefs.getString("player_name", "")
-        )
-        info.setScore(
-            prefs.getInt("player_score", 0)
-        )
+        info.playerName = prefs.getString("player_name", "")
+        info.score = prefs.getInt("player_score", 0)
         return info
     }
+
+    /** Kept by the earlier settings screen while it is in front. */
+    var foreground = false
+
+    fun isAdFree(): Boolean = prefs.getBoolean("disable_ad", false)
 
     val ballPlacementMethod: String
         get() {

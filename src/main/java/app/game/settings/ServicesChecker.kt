@@ -11,7 +11,7 @@ class ServicesChecker(context: Context) {
      * Both checks run on every read, so the result follows the device's current state.
      */
     val isSupported: Boolean
-        get() = AppUtil.getInstance().isGooglePlayServicesAvailable(appContext) && AppUtil.getInstance().isPlayStoreInstalled(appContext)
+        get() = AppUtil.isGooglePlayServicesAvailable(appContext) && AppUtil.isPlayStoreInstalled(appContext)
 
 
     // 获取就绪状态
@@ -20,7 +20,7 @@ class ServicesChecker(context: Context) {
     }
 
     fun isMissingServices(): Boolean {
-        return !AppUtil.getInstance().isPlayStoreInstalled(appContext)
+        return !AppUtil.isPlayStoreInstalled(appContext)
     }
 
     /**

@@ -18,8 +18,8 @@ import ads.AdsBuilder
 import analytics.Analytics
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import dialog.GameOverDialog
-import events.GameEventCallback
-import gameservice.GameService
+import ballgame.BallEventCallback
+import app.services.GameService
 import app.di.Inject
 import app.di.ServiceContainer
 import app.leaderboard.Hiscore
@@ -28,7 +28,7 @@ import remoteconfig.RemoteConfig
 import app.memento.GameMemento
 import app.game.settings.GamePreferenceFragment
 import app.game.settings.GameSettings
-import settings.GameSettingsListener
+import app.game.settings.GameSettingsListener
 import app.game.settings.ServicesChecker
 import sound.ClassicSoundPlayer
 import sound.SoundEffect
@@ -71,7 +71,7 @@ class PPBallActivity : AppCompatActivity() {
             R.id.menu_sound -> toggleSound()
             R.id.menu_new_game -> confirmNewGame()
             R.id.menu_settings -> openSettings()
-            R.id.menu_hiscores -> gameService.showLeaderboards()
+            R.id.menu_hiscores -> gameService.showLeaderboard()
             else -> return false
         }
         return true
@@ -81,13 +81,13 @@ class PPBallActivity : AppCompatActivity() {
         val menu = optionsMenu ?: return
 
         menu.findItem(R.id.menu_sound)?.let{
-            it.setIcon(if (setting.isSoundEnabled()) R.drawable.ic_round_volume_up_24 else R.drawable.ic_round_volume_off_24)
+            it.setIcon(if (setting.isSoundEnabled) R.drawable.ic_round_volume_up_24 else R.drawable.ic_round_volume_off_24)
         }
     }
 
     private fun toggleSound() {
         // The icon and player readiness are refreshed in settingListener.onSoundChanged, not here.
-        setting.setSoundEnabled(!setting.isSoundEnabled())
+        setting.setSoundEnabled(!setting.isSoundEnabled)
     }
 
     private lateinit var gameView: PPBallGameView
@@ -123,8 +123,8 @@ class PPBallActivity : AppCompatActivity() {
     private fun createGameView(): PPBallGameView {
         val hiscore = localLeaderboard.getByRank(1)
         val gv = findViewById<PPBallGameView>(R.id.gameview)
-        gv.applyTheme(setting.getCurrentTheme(), setting.isWallpaperAsBackground())
-        gv.setNewBallAnimation(setting.getBallPlacementMethod())
+        gv.setTheme(setting.getCurrentTheme(), setting.isWallpaperAsBackground)
+        gv.setNewBallAnimation(setting.ballPlacementMethod)
         gv.setHiScore(hiscore)
         gv.setEventCallback(gameEventListener)
         return gv
@@ -156,8 +156,8 @@ class PPBallActivity : AppCompatActivity() {
     }
 
     private var settingListener = object : GameSettingsListener() {
-        override fun onBallAnimationChanged() {
-            gameView.setNewBallAnimation(setting.getBallPlacementMethod())
+        override fun onBallPlacementChanged() {
+            gameView.setNewBallAnimation(setting.ballPlacementMethod)
         }
 
         override fun onGridColor1Changed() {
@@ -170,15 +170,15 @@ class PPBallActivity : AppCompatActivity() {
         override fun onSoundChanged() {
             // isReady follows the sound setting, the same flag onCreate uses to decide whether
             // sounds load.
-            soundPlayer!!.isReady = setting.isSoundEnabled()
+            soundPlayer!!.isReady = setting.isSoundEnabled
             updateSoundIcon()
         }
 
         override fun onThemeChanged() {
-            gameView.applyTheme(setting.getCurrentTheme(), setting.isWallpaperAsBackground())
+            gameView.setTheme(setting.getCurrentTheme(), setting.isWallpaperAsBackground)
         }
 
-        override fun onBackgroundColorChanged() {
+        override fun onBackgroundChanged() {
             Logger.instance.warn(
                 TAG,
                 "Change Backgroud Color is not allowed!"
@@ -193,7 +193,7 @@ class PPBallActivity : AppCompatActivity() {
         }
 
         override fun onVolumeChanged() {
-            soundPlayer!!.setVolume(setting.getVolume())
+            soundPlayer!!.setVolume(setting.volume)
         }
     }
 
@@ -211,7 +211,7 @@ class PPBallActivity : AppCompatActivity() {
             GameMemento.instance.clear(this)
             return
         }
-        gm.setName(getAndroidId())
+        gm.setSigner(getAndroidId())
         gm.save(this)
     }
 
@@ -236,26 +236,26 @@ class PPBallActivity : AppCompatActivity() {
     }
 
     private fun showGameOverDialog() {
-        GameOverDialog.newInstance(gameView.score).show(supportFragmentManager, null)
+        GameOverDialog.newInstance(gameView.getScore()).show(supportFragmentManager, null)
     }
 
-    private var leaderboardListener = object : LeaderboardRepository.Listener() {
-        override fun onHiScoreAdded(hiscore: Hiscore?, rank: Int) {
+    private var leaderboardListener = object : LeaderboardRepository.Listener {
+        override fun onScoreInserted(hiscore: Hiscore, rank: Int) {
             // Only a new rank 1 changes the shown hiscore; posted so the view is touched on the
             // main looper.
             if(rank ==1) mainHandler.post { gameView.setHiScore(localLeaderboard.getByRank(1)) }
         }
 
-        override fun onLeaderboardCleaned() {
+        override fun onReset() {
             mainHandler.post { gameView.setHiScore(null) }
         }
     }
 
-    private var gameEventListener: GameEventCallback = object : GameEventCallback() {
+    private var gameEventListener: BallEventCallback = object : BallEventCallback() {
         override fun onGameStarted() {}
 
         override fun onGameOver() {
-            val score = gameView.score
+            val score = gameView.getScore()
 
             // check if score is a hiscore!
             if (score > 0) {
@@ -296,7 +296,7 @@ class PPBallActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         super.onActivityResult(requestCode, resultCode, data)
-        gameService.handleActivityResult(requestCode, resultCode, data)
+        gameService.onActivityResult(requestCode, resultCode, data)
         // Every result goes to gameService; request code 1 is also counted as a share of the app.
         if(requestCode == 1) {
             setting.incrementSharedTimes()
@@ -306,7 +306,7 @@ class PPBallActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (!backPressHelper.isShowing()) {
+        if (!backPressHelper.isShowing) {
             // A second back press while the 1500 ms toast is showing quits.
             backPressHelper.show(1500)
         } else {
@@ -342,7 +342,7 @@ class PPBallActivity : AppCompatActivity() {
 
 
         gameService = GameService.getInstance()
-        gameService.connect(this)
+        gameService.attachActivity(this)
 
         // Needs the layout set and setting injected, so it cannot move above setContentView.
         gameView = createGameView()
@@ -351,8 +351,8 @@ class PPBallActivity : AppCompatActivity() {
 
         val player = ClassicSoundPlayer(this,false)
         soundPlayer = player
-        player.isReady = setting.isSoundEnabled()
-        player.setVolume(setting.getVolume())
+        player.isReady = setting.isSoundEnabled
+        player.setVolume(setting.volume)
 
         // With sound off and appConfig ready, loading is skipped; initGame is posted so it runs
         // after onCreate returns.
@@ -400,7 +400,7 @@ class PPBallActivity : AppCompatActivity() {
     }
 
     private fun getGameServiceId():String {
-        return gameService.getPlayerId()
+        return gameService.getPlayerName()
     }
 
     override fun onPause() {
@@ -427,9 +427,9 @@ class PPBallActivity : AppCompatActivity() {
         super.onStop()
     }
 
-    private val updateListener = object: UpdateCheckerListener() {
+    private val updateListener = object: UpdateCheckerListener {
 
-        override fun onFinished(info: UpdateInfo?) {
+        override fun onUpdateAvailable(info: UpdateInfo?) {
             Logger.instance.info(TAG, "updateChecker.onFinished")
             info?.let { showUpdateDialog(it) }
         }
@@ -439,7 +439,7 @@ class PPBallActivity : AppCompatActivity() {
 
     private fun tryAutoUpdate() {
         // With the wifi-only setting, no check runs on other networks.
-        if (setting.isAutoCheckUpdateWifiOnly() && !AppUtil.instance.isWifiConnected(this)) {
+        if (setting.isAutoCheckUpdateWifiOnly && !AppUtil.isWifiConnected(this)) {
             Logger.instance.error(TAG, "tryAutoUpdate but not wifi connected")
             return
         }
@@ -451,7 +451,7 @@ class PPBallActivity : AppCompatActivity() {
 
         // Created once and reused; onDestroy cancels it.
         if(updateChecker == null) {
-            updateChecker = AppUtil.instance.getUpdateChecker(this)
+            updateChecker = AppUtil.getBuildInfo(this)
         }
 
         updateChecker?.check(updateListener)

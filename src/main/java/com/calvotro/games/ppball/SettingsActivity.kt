@@ -20,13 +20,13 @@ class SettingsActivity : AppCompatActivity() {
         _mResultCallback?.invoke(requestCode, resultCode, data)
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The !! throws if no GameSettings is registered. The theme is set before super.onCreate
         // so the layout and action bar are inflated with it.
         val settings = ServiceContainer.getInstance().get(GameSettings::class.java)!!
-        setTheme(settings.currentTheme.styleRes)
+        setTheme(settings.getCurrentTheme().getStyleResId())
 
         super.onCreate(savedInstanceState)
 

@@ -65,7 +65,7 @@ class PPBallGameView : View {
 
     /** 当前主题 */
     private var theme: ThemeInfo? = null
-    private var hiScore = Hiscore.EMPTY
+    private var hiScore = Hiscore.Empty
     private var eventCallback: BallEventCallback? = null
 
     private var lastFrameTime: Long = System.nanoTime()
@@ -180,7 +180,7 @@ class PPBallGameView : View {
 
         // Edit mode has no caller to set a theme, so theme 0 is applied here.
         if (isInEditMode) {
-            setTheme(ThemeRegistry.getInstance().getTheme(0), false)
+            setTheme(ThemeRegistry.getInstance().getThemeAt(0), false)
         }
 
         state = GameState.Inited
@@ -402,7 +402,7 @@ class PPBallGameView : View {
      */
     private fun refreshPreviewBalls() {
         val layout = this.layout!!
-        val origin = layout.previewOrigin
+        val origin = layout.ballOrigin
         val width = layout.cellSize
         var xOffset = origin.x
         val baseY = origin.y
@@ -573,7 +573,7 @@ class PPBallGameView : View {
             Logger.instance.error(TAG, "load ball bitmap id=$id")
 
             val newBitmap = decodeRawBitmap(id)
-            Ball.setSprite(newBitmap)
+            Ball.setSpriteBitmap(newBitmap)
 
             ballResId = id
             ballBitmap = newBitmap
@@ -584,7 +584,7 @@ class PPBallGameView : View {
         val bitmap = this.ballBitmap
         if(bitmap != null) {
             bitmap.recycle()
-            Ball.setSprite(null)
+            Ball.setSpriteBitmap(null)
             this.ballResId = -1
             this.ballBitmap = null
         }
@@ -644,20 +644,20 @@ class PPBallGameView : View {
             w,
             h,
         )
-        Ball.setSpriteSize(layout)
+        Ball.setLayout(layout)
         val theme = this.theme
         if(theme != null)
             // With no theme yet, no ball bitmap is loaded. setTheme loads it later once a layout
             // exists.
-            loadBallBitmap(layout.cellSize, theme.order)
+            loadBallBitmap(layout.cellSize, theme.getOrder())
 
         backgroundPattern.setPixelPosition(layout.gridOrigin.x, layout.gridOrigin.y)
-        backgroundPattern.setSize(layout.cellSize)
+        backgroundPattern.setCellSize(layout.cellSize)
 
-        scoreLabel.setPosition(layout.textOrigin)
+        scoreLabel.setPosition(layout.origin)
         scoreLabel.setSize(layout.textSize)
 
-        hiScoreLabel.setPosition(layout.smallTextOrigin)
+        hiScoreLabel.setPosition(layout.textOrigin)
         hiScoreLabel.setSize(layout.smallTextSize)
 
         animatedBall.setSize(layout.cellSize)
@@ -715,7 +715,7 @@ class PPBallGameView : View {
                 continue
             }
 
-            checkedBalls.add(ball.id)
+            checkedBalls.add(ball.getId())
 
             when (info.action) {
                 ActionState.ACTION_STATE_NORMAL -> {
@@ -747,7 +747,7 @@ class PPBallGameView : View {
                 Logger.instance.warn(TAG, "在遍历过程中 ball pos= (ballPos) 被删除")
                 continue
             }
-            if(!checkedBalls.contains(ball.id)) {
+            if(!checkedBalls.contains(ball.getId())) {
                 Logger.instance.warn(TAG, "在遍历过程中 ball pos= (ballPos) 被删除")
                 continue
             }
@@ -848,7 +848,7 @@ class PPBallGameView : View {
      * 设置最高分信息
      */
     fun setHiScore(hiScore: Hiscore?) {
-        this.hiScore = hiScore ?: Hiscore.EMPTY
+        this.hiScore = hiScore ?: Hiscore.Empty
         updateHiScoreText()
         invalidate()
     }
@@ -924,7 +924,7 @@ class PPBallGameView : View {
                 }
 
                 animatedBall.setPosition(positionToPixel(to))
-                animatedBall.setPaletteColor(cur.getColorRow())
+                animatedBall.setPaletteColor(cur.getRow())
                 animatedBall.setVisible(true)
 
                 // 动画开始前即更新棋盘上的位置
@@ -1031,7 +1031,7 @@ class PPBallGameView : View {
         if (!wallpaper || wallpaperDrawable == null) {
             // 设置默认背景
             wallpaperEnabled = false
-            val drawable = context.resources.getDrawable(theme.backgroundResId)
+            val drawable = context.resources.getDrawable(theme.getBackgroundResId())
             setBackground(drawable)
         }
 
@@ -1039,14 +1039,14 @@ class PPBallGameView : View {
         hiScoreLabel.setColor(Color.argb(0xC8, 0, 0, 0))
 
         backgroundPattern.setColors(
-            theme.panelColor,
-            theme.dialogColor,
-            theme.overlayColor
+            theme.getPanelColor(),
+            theme.getDialogColor(),
+            theme.getOverlayColor()
         )
 
         val layout = this.layout
         if (layout != null) {
-            loadBallBitmap(layout.cellSize, theme.order)
+            loadBallBitmap(layout.cellSize, theme.getOrder())
             invalidate()
         }
     }
@@ -1062,7 +1062,7 @@ class PPBallGameView : View {
         // is present.
         board.forEachBall { ball, pos ->
             if (ball != null) {
-                val ballInfo = GameMemento.BallInfo(ball.getColorRow(), ball.getActionState(), pos!!)
+                val ballInfo = GameMemento.BallInfo(ball.getRow(), ball.getActionState(), pos!!)
                 balls.add(ballInfo)
             }
             true

@@ -9,9 +9,15 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
 import com.calvotro.games.ppball.R;
-import com.calvotro.games.ppball.debug.GameLog;
-import com.calvotro.games.ppball.playgames.GameHelper;
-import com.calvotro.games.ppball.playgames.GameHelperListener;
+
+import app.di.ServiceContainer;
+import app.game.settings.GameSettings;
+import app.game.settings.ServicesChecker;
+import app.games.GamesClient;
+import app.gameservices.SignInManager;
+import app.leaderboard.Hiscore;
+import app.leaderboard.LeaderboardRepository;
+import app.util.Logger;
 
 /**
  * Settings screen. It also reflects the Play Games sign-in state and keeps the global foreground
@@ -19,7 +25,7 @@ import com.calvotro.games.ppball.playgames.GameHelperListener;
  */
 @SuppressWarnings("deprecation")
 public class GamePreferenceActivity extends PreferenceActivity implements
-		GameHelperListener
+		SignInManager.SignInListener
 {
 	private CheckBoxPreference disableAd;
 	private MyDialogPreference resetDefaultDialog;
@@ -29,7 +35,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 
 	private Preference googlePlayPreference;
 
-	GameHelper gameHelper;
+	SignInManager gameHelper;
 
 	/**
 	 * Only one of the two entries is ever enabled. "Sign in" is enabled while signed out, and Play
@@ -49,7 +55,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		{
 			signInPreference.setSummary(String.format(
 				getString(R.string.sign_in_summary_in),
-				(gameHelper.getGamesClient().getCurrentPlayer().getDisplayName())));
+				(GamesClient.INSTANCE.getPlayers().getPlayer(gameHelper.getAccount()).getDisplayName())));
 		}
 		else
 		{
@@ -60,11 +66,11 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	@Override
 	public final void onSignInFailed()
 	{
-		GameLog.warn("GamePreferenceActivity.this onSignInFailed");
+		Logger.warn("GamePreferenceActivity", "GamePreferenceActivity.this onSignInFailed");
 	}
 
 	@Override
-	public final void onSignInSucceeded()
+	public final void onSignInSucceeded(boolean userSignIn)
 	{
 		updateSignInSummary();
 	}
@@ -75,7 +81,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Only the request and result codes are passed on; the Intent is not.
-		gameHelper.onActivityResult(requestCode, resultCode);
+		gameHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -83,7 +89,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	{
 		// The theme has to be set before super.onCreate, or it will not apply to the views built
 		// there.
-		if (GameSettings.getInstance().getConfig().themeStyle == 1)
+		if (ServiceContainer.getInstance().get(GameSettings.class).getCurrentTheme().getOrder() == 1)
 		{
 			setTheme(R.style.theme_default_light);
 		}
@@ -93,7 +99,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		// Load the settings preferences from an XML resource
 		addPreferencesFromResource(R.xml.preference);
 
-		gameHelper = GameHelper.getInstance(this);
+		gameHelper = SignInManager.Companion.create(this, false);
 
 		// These keys must exist in R.xml.preference. Unlike the entries below, the result is used
 		// without a null check.
@@ -128,7 +134,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 			// The stored theme must be one of the list's entry values. If it is not,
 			// findIndexOfValue returns -1 and the array index throws.
 			String selVal = (String)mListPreference.getEntries()[mListPreference
-				.findIndexOfValue(GameSettings.getInstance().getConfig().theme)];
+				.findIndexOfValue(ServiceContainer.getInstance().get(GameSettings.class).getCurrentTheme().getName())];
 			mListPreference.setSummary(String.format(
 				getString(R.string.pref_sel_theme_summary),
 				selVal));
@@ -143,7 +149,8 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 
 		if (resetHiScore != null)
 		{
-			final long score = GameSettings.getInstance().getScores().getHighScore();
+			final Hiscore best = ServiceContainer.getInstance().get(LeaderboardRepository.class).getByRank(1);
+			final long score = best == null ? 0 : best.getScore();
 			// Reset is only offered once a positive high score exists.
 			resetHiScore.setEnabled(score > 0);
 
@@ -157,7 +164,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		if (AutoCheckUpdate != null)
 		{
 			// The entry is removed rather than disabled when update checks are not possible.
-			if (!GameSettings.getInstance().canCheckUpdate())
+			if (!ServiceContainer.getInstance().get(ServicesChecker.class).needsUpdate())
 			{
 				PreferenceCategory category = (PreferenceCategory)findPreference("category_others");
 				category.removePreference(AutoCheckUpdate);
@@ -167,7 +174,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		disableAd = (CheckBoxPreference)findPreference("disable_ad");
 		if (disableAd != null)
 		{
-			GameSettings.getInstance().isAdFree();
+			ServiceContainer.getInstance().get(GameSettings.class).isAdFree();
 			PreferenceCategory category = (PreferenceCategory)findPreference("category_others");
 			category.removePreference(disableAd);
 		}
@@ -182,7 +189,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	@Override
 	protected void onPause()
 	{
-		GameSettings.getInstance().setForeground(false);
+		ServiceContainer.getInstance().get(GameSettings.class).setForeground(false);
 
 		super.onPause();
 	}
@@ -190,30 +197,30 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	@Override
 	protected void onResume()
 	{
-		GameSettings.getInstance().setForeground(true);
+		ServiceContainer.getInstance().get(GameSettings.class).setForeground(true);
 		super.onResume();
 	}
 
 	@Override
 	protected void onStart()
 	{
-		GameLog
-			.debug(getClass().getName() + " onStart");
+		Logger
+			.debug("GamePreferenceActivity", getClass().getName() + " onStart");
 		super.onStart();
 
 		// gameHelper is assigned in onCreate, which runs before onStart. The summary is refreshed
 		// on every start.
-		gameHelper.onStart(this, this);
+		gameHelper.connect(this, this);
 		updateSignInSummary();
 	}
 
 	@Override
 	protected void onStop()
 	{
-		GameLog
-			.debug(getClass().getName() + " onStop");
+		Logger
+			.debug("GamePreferenceActivity", getClass().getName() + " onStop");
 
 		super.onStop();
-		gameHelper.onStop(this);
+		gameHelper.disconnect(this);
 	}
 }

@@ -1,0 +1,35 @@
+package engine
+
+/**
+ * Calls tick once for every elapsed duration (in seconds) while started. advance is fed the frame
+ * time by the sprite that owns the animation.
+ */
+abstract class Animation {
+    private var duration = 0f
+    private var elapsed = 0f
+    private var started = false
+
+    abstract fun tick()
+
+    fun setDuration(seconds: Float) {
+        duration = seconds
+    }
+
+    fun start() {
+        elapsed = 0f
+        started = true
+    }
+
+    fun cancel() {
+        started = false
+    }
+
+    fun advance(deltaTime: Float) {
+        if (!started) return
+        elapsed += deltaTime
+        while (started && elapsed >= duration) {
+            elapsed -= duration
+            tick()
+        }
+    }
+}
