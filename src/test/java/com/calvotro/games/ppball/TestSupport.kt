@@ -1,0 +1,40 @@
+package com.calvotro.games.ppball
+
+import android.os.Looper
+import android.view.MotionEvent
+import com.calvotro.games.ppball.gameview.PPBallGameView
+import ballgame.view.BallLayout
+import grid.Position
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the main looper, and so the game view's own frame loop, for [millis] of clock time. */
+fun runFrames(millis: Long = 1000) {
+    val looper = shadowOf(Looper.getMainLooper())
+    var left = millis
+    while (left > 0) {
+        looper.idleFor(Duration.ofMillis(16))
+        left -= 16
+    }
+}
+
+/** Runs frames until [done] holds, giving background work (the sound loading) time as well. */
+fun runFramesUntil(done: () -> Boolean) {
+    repeat(500) {
+        if (done()) return
+        runFrames(16)
+        Thread.sleep(2)
+    }
+    check(done()) { "still not done after 500 frames" }
+}
+
+/** Taps the cell [position] of [view] as a finger would. */
+fun tap(view: PPBallGameView, position: Position) {
+    val layout = BallLayout.computeLayout(view.context, view.width, view.height)
+    // The game view maps a row to x and a column to y.
+    val x = layout.gridOrigin.x + (position.row + 0.5f) * layout.cellSize
+    val y = layout.gridOrigin.y + (position.col + 0.5f) * layout.cellSize
+    val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)
+    view.dispatchTouchEvent(down)
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+}
