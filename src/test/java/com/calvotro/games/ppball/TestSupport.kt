@@ -8,11 +8,15 @@ import grid.Position
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the main looper, and so the game view's own frame loop, for [millis] of clock time. */
+/**
+ * Runs the main looper, and so the game view's own frame loop, for [millis]. The view times its
+ * animations by System.nanoTime, so each frame also lets 16 ms of real time pass.
+ */
 fun runFrames(millis: Long = 1000) {
     val looper = shadowOf(Looper.getMainLooper())
     var left = millis
     while (left > 0) {
+        Thread.sleep(16)
         looper.idleFor(Duration.ofMillis(16))
         left -= 16
     }
@@ -23,7 +27,6 @@ fun runFramesUntil(done: () -> Boolean) {
     repeat(500) {
         if (done()) return
         runFrames(16)
-        Thread.sleep(2)
     }
     check(done()) { "still not done after 500 frames" }
 }
