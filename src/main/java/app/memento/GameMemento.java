@@ -80,7 +80,7 @@ public class GameMemento {
         }
         int ballsOffset = GameState.GameStateFactory.createBallsVector(builder, ballOffsets);
         int nextOffset = GameState.GameStateFactory.createNextBallColorsVector(builder, nextBalls);
-        int deviceOffset = builder.createString(signer == null ? "" : signer);
+        int deviceOffset = signer == null ? 0 : builder.createString(signer);
         int root = GameState.GameStateFactory.createGameState(builder, paused, level, score,
                 deviceOffset, 0, savedAt.getTime(), nextOffset, ballsOffset);
         builder.finish(root);
