@@ -2,7 +2,8 @@ package engine
 
 /**
  * Calls tick once for every elapsed duration (in seconds) while started. advance is fed the frame
- * time by the sprite that owns the animation.
+ * time by the sprite that owns the animation, and ticks at most once a frame: an owner may drop
+ * the animation in tick, and a long frame is caught up over the next ones.
  */
 abstract class Animation {
     private var duration = 0f
@@ -27,7 +28,7 @@ abstract class Animation {
     fun advance(deltaTime: Float) {
         if (!started) return
         elapsed += deltaTime
-        while (started && elapsed >= duration) {
+        if (elapsed >= duration) {
             elapsed -= duration
             tick()
         }

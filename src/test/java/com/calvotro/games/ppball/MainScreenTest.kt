@@ -1,0 +1,150 @@
+package com.calvotro.games.ppball
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.view.MenuItem
+import androidx.appcompat.view.menu.MenuBuilder
+import app.di.ServiceContainer
+import app.game.settings.GameSettings
+import app.leaderboard.Hiscore
+import app.leaderboard.LeaderboardRepository
+import app.memento.GameMemento
+import ballgame.view.ActionState
+import com.calvotro.games.ppball.gameview.PPBallGameView
+import dialog.GameOverDialog
+import grid.Position
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import sound.ClassicSoundPlayer
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings get() = ServiceContainer.getInstance().get(GameSettings::class.java)!!
+    private val leaderboard get() = ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!
+
+    init {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+    }
+
+    private fun start(): Pair<PPBallActivity, PPBallGameView> {
+        val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
+        val view = activity.findViewById<PPBallGameView>(R.id.gameview)
+        runFramesUntil { view.saveState().balls.isNotEmpty() }
+        return activity to view
+    }
+
+    private fun menu(activity: Activity, id: Int): MenuItem {
+        val menu = MenuBuilder(activity)
+        activity.onCreateOptionsMenu(menu)
+        val item = menu.findItem(id)
+        activity.onOptionsItemSelected(item)
+        runFrames(16)
+        return menu.findItem(id)
+    }
+
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    @Test
+    fun theStartShowsFiveBallsAndThePreview() {
+        val (activity, view) = start()
+        assertTrue(view.isShown)
+        assertEquals(5, view.saveState().balls.size)
+        assertEquals(3, view.saveState().nextBalls.size)
+    }
+
+    @Test
+    fun theMenuRestartsTogglesSoundOpensSettingsAndQuits() {
+        val (activity, view) = start()
+        val first = view.saveState().balls.first().position
+        tap(view, first)
+        tap(view, (0 until 81).map { Position(it / 9, it % 9) }.first { p -> view.saveState().balls.none { it.position == p } })
+        runFrames(1500)
+        assertEquals(3, view.saveState().level)
+
+        menu(activity, R.id.menu_new_game)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runFrames(200)
+        assertEquals(5, view.saveState().balls.size)
+        assertEquals(0, view.saveState().level)
+
+        val sound = menu(activity, R.id.menu_sound)
+        assertFalse(settings.isSoundEnabled)
+        val player = PPBallActivity::class.java.getDeclaredField("soundPlayer").apply { isAccessible = true }.get(activity)
+        assertFalse((player as ClassicSoundPlayer).isReady)
+        assertEquals(R.drawable.ic_round_volume_off_24, shadowOf(sound.icon).createdFromResId)
+        val soundAgain = menu(activity, R.id.menu_sound)
+        assertTrue(settings.isSoundEnabled)
+        assertEquals(R.drawable.ic_round_volume_up_24, shadowOf(soundAgain.icon).createdFromResId)
+
+        menu(activity, R.id.menu_settings)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        menu(activity, R.id.menu_quit)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backShowsAToastAndASecondBackQuits() {
+        val (activity, _) = start()
+        activity.onBackPressed()
+        assertEquals(app.getString(R.string.press_back_key_again_to_exit), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aGameOverRecordsTheScoreAndOffersANewGameOrAShare() {
+        val colors = intArrayOf(0, 1, 3, 4, 5, 6, 7)
+        GameMemento(intArrayOf(1, 3, 4), Array(81) {
+            GameMemento.BallInfo(colors[(it / 9 * 3 + it % 9) % 7], ActionState.ACTION_STATE_NORMAL, Position(it / 9, it % 9))
+        }).apply { paused = true; score = 120; setSigner("device-1") }.save(app)
+        val (activity, view) = start()
+        runFrames(200)
+        assertEquals(120, leaderboard.getByRank(1)!!.score)
+        val shown = PPBallGameView::class.java.getDeclaredField("hiScore").apply { isAccessible = true }.get(view) as Hiscore
+        assertEquals(120, shown.score)
+
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<GameOverDialog>().single()
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        runFrames(16)
+        val share = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1, share.requestCode)
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null)
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("shared_times", 0))
+
+        GameOverDialog.newInstance(120).show(activity.supportFragmentManager, null)
+        runFrames(50)
+        val again = activity.supportFragmentManager.fragments.filterIsInstance<GameOverDialog>().last()
+        (again.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runFrames(200)
+        assertEquals(5, view.saveState().balls.size)
+        assertEquals(0, view.getScore())
+    }
+
+    @Test
+    fun theApplicationMovesAnOldHiscoreIntoAnEmptyLeaderboard() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("player_name", "Ann").putInt("player_score", 300).commit()
+        app.onTerminate()
+        app.onCreate()
+        val moved = leaderboard.getByRank(1)
+        assertNotNull(moved)
+        assertEquals("Ann" to 300, moved!!.playerName to moved.score)
+        assertEquals(0, settings.getPlayerInfo().score)
+    }
+}
