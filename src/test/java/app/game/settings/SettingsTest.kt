@@ -1,0 +1,146 @@
+package app.game.settings
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.provider.Settings
+import android.view.View
+import android.widget.TableLayout
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.SeekBarPreference
+import app.di.ServiceContainer
+import app.leaderboard.Hiscore
+import app.leaderboard.LeaderboardRepository
+import ballgame.view.Ball
+import com.calvotro.games.ppball.PPBallActivity
+import com.calvotro.games.ppball.R
+import com.calvotro.games.ppball.SettingsActivity
+import com.calvotro.games.ppball.gameview.PPBallGameView
+import com.calvotro.games.ppball.runFrames
+import com.calvotro.games.ppball.runFramesUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings get() = ServiceContainer.getInstance().get(GameSettings::class.java)!!
+    private val leaderboard get() = ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!
+    private lateinit var game: PPBallActivity
+
+    init {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+    }
+
+    /** Starts the game, then opens the settings screen from its menu. */
+    private fun openSettings(): GamePreferenceFragment {
+        game = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
+        val view = game.findViewById<PPBallGameView>(R.id.gameview)
+        runFramesUntil { view.saveState().balls.isNotEmpty() }
+        val menu = MenuBuilder(game)
+        game.onCreateOptionsMenu(menu)
+        game.onOptionsItemSelected(menu.findItem(R.id.menu_settings))
+        val intent = shadowOf(game).nextStartedActivity
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        runFrames(16)
+        return screen.supportFragmentManager.findFragmentById(R.id.settings) as GamePreferenceFragment
+    }
+
+    private fun <T : Preference> GamePreferenceFragment.pref(key: String) = findPreference<T>(key)!!
+
+    /** What the preference's own dialog does when the player picks [value]. */
+    private fun ListPreference.choose(value: String) {
+        if (callChangeListener(value)) this.value = value
+    }
+
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        runFrames(16)
+    }
+
+    private fun gameTheme() = PPBallGameView::class.java.getDeclaredField("theme")
+        .apply { isAccessible = true }.get(game.findViewById(R.id.gameview)) as ThemeInfo
+
+    @Test
+    fun choosingAThemeFromTheMainMenuRethemesTheGame() {
+        val screen = openSettings()
+        val theme = screen.pref<ListPreference>("theme")
+        assertEquals(app.getString(R.string.pref_sel_theme_summary, "Classic"), theme.summary)
+        theme.choose("light_flat")
+        assertEquals(app.getString(R.string.pref_sel_theme_summary, "Light"), theme.summary)
+        assertEquals(app.getString(R.string.pref_sel_theme_changed_hint), ShadowToast.getTextOfLatestToast())
+        assertEquals("light_flat", gameTheme().getName())
+    }
+
+    @Test
+    fun ballPlacementAndVolumeReachTheGame() {
+        val screen = openSettings()
+        screen.pref<ListPreference>("place_ball_method").choose("grow")
+        val rectSize = Ball::class.java.getDeclaredField("useRectSize").apply { isAccessible = true }
+        assertFalse(rectSize.getBoolean(null))
+        screen.pref<SeekBarPreference>("volume").value = 80
+        val player = PPBallActivity::class.java.getDeclaredField("soundPlayer").apply { isAccessible = true }.get(game)
+        val volume = player.javaClass.getDeclaredField("volume").apply { isAccessible = true }
+        assertEquals(0.8f, volume.getFloat(player), 0.001f)
+    }
+
+    @Test
+    fun resetDefaultsAsksFirstThenRestoresThem() {
+        val screen = openSettings()
+        screen.pref<SeekBarPreference>("volume").value = 80
+        screen.pref<Preference>("reset_default_dialog").performClick()
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        assertEquals(80, settings.volume)
+        screen.pref<Preference>("reset_default_dialog").performClick()
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(50, settings.volume)
+    }
+
+    @Test
+    fun theLocalHighScoresShowTheTableAndCanBeReset() {
+        val screen = openSettings()
+        screen.pref<Preference>("view_local_high_scores").performClick()
+        val empty = shadowOf(latestDialog())
+        assertEquals(app.getString(R.string.dialog_msg_no_record), empty.message)
+        assertFalse(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown)
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+
+        leaderboard.insertScore(Hiscore("Ann", 90))
+        leaderboard.insertScore(Hiscore("", 40))
+        screen.pref<Preference>("view_local_high_scores").performClick()
+        val table = shadowOf(latestDialog()).view as TableLayout
+        assertEquals(2, table.childCount)
+        val rows = (0 until 2).map { table.getChildAt(it) as android.widget.TableRow }
+        assertEquals("90", (rows[0].getChildAt(0) as TextView).text)
+        assertEquals(app.getString(R.string.player_no_name), (rows[1].getChildAt(1) as TextView).text)
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE)
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        assertEquals(0, leaderboard.count())
+        assertEquals(app.getString(R.string.dialog_msg_no_record), shadowOf(latestDialog()).message)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndSignInIsGoneWithoutPlayServices() {
+        val screen = openSettings()
+        assertNull(screen.findPreference<Preference>("google_play_service_settings"))
+        screen.pref<Preference>("about").performClick()
+        val about = shadowOf(latestDialog()).message.toString()
+        assertTrue(about, about.startsWith("PP Ball v1.0\n©2010-"))
+        assertTrue(about.endsWith(app.getString(R.string.developer_name)))
+        assertEquals(View.VISIBLE, latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+    }
+}
