@@ -3,7 +3,11 @@ package app.update
 import android.app.AlertDialog
 import android.provider.Settings
 import android.text.format.Formatter
+import androidx.preference.Preference
+import app.game.settings.GamePreferenceFragment
 import com.calvotro.games.ppball.PPBallActivity
+import com.calvotro.games.ppball.R
+import com.calvotro.games.ppball.SettingsActivity
 import com.calvotro.games.ppball.runFramesUntil
 import com.sun.net.httpserver.HttpServer
 import common.ServiceConfig
@@ -99,6 +103,21 @@ class UpdateTest {
         assertTrue(message, message.startsWith("Version: 2.0\n"))
         assertTrue(message, message.contains("Size: " + Formatter.formatFileSize(activity, 3145728)))
         assertTrue(message, message.endsWith("Faster balls"))
+    }
+
+    @Test
+    fun checkUpdateNowInTheSettingsTellsTheLatestOrShowsTheNewerRelease() {
+        val releases = File.createTempFile("releases", ".tsv")
+        val server = UpdateServer(0, releases.path)
+        pointAt(server.start())
+        stops.add { server.stop() }
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = screen.supportFragmentManager.findFragmentById(R.id.settings) as GamePreferenceFragment
+        fragment.findPreference<Preference>("check_update_now")!!.performClick()
+        runFramesUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message == app.getString(R.string.check_update_latest) }
+        releases.writeText("com.calvotro.games.ppball\tPP Ball\t3\t3.0\td\thttp://localhost/x.apk\t1\t2026-12-01T10:00:00Z")
+        fragment.findPreference<Preference>("check_update_now")!!.performClick()
+        runFramesUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.startsWith("Version: 3.0\n") }
     }
 
     @Test
