@@ -7,6 +7,7 @@ import app.memento.GameMemento
 import ballgame.view.ActionState
 import ballgame.view.Ball
 import ballgame.view.ColorPool
+import com.calvotro.games.ppball.fullBoard
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import com.calvotro.games.ppball.runFrames
 import com.calvotro.games.ppball.tap
@@ -96,9 +97,7 @@ class GameTest {
 
     @Test
     fun aFullBoardEndsTheGameAndRestartBeginsAFreshOne() {
-        val colors = intArrayOf(0, 1, 3, 4, 5, 6, 7)
-        val full = (0 until 81).map { ball(colors[(it / 9 * 3 + it % 9) % 7], it / 9, it % 9) }
-        val view = loaded(*full.toTypedArray())
+        val view = loaded(*fullBoard())
         assertEquals(1, gameOvers)
         view.restartGame()
         runFrames(500)

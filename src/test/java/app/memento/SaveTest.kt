@@ -4,6 +4,7 @@ import android.provider.Settings
 import ballgame.view.ActionState
 import com.calvotro.games.ppball.PPBallActivity
 import com.calvotro.games.ppball.R
+import com.calvotro.games.ppball.fullBoard
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import com.calvotro.games.ppball.runFrames
 import com.calvotro.games.ppball.runFramesUntil
@@ -83,10 +84,7 @@ class SaveTest {
 
     @Test
     fun aGameThatIsOverLeavesNoSave() {
-        val colors = intArrayOf(0, 1, 3, 4, 5, 6, 7)
-        GameMemento(intArrayOf(1, 3, 4), Array(81) {
-            GameMemento.BallInfo(colors[(it / 9 * 3 + it % 9) % 7], ActionState.ACTION_STATE_NORMAL, Position(it / 9, it % 9))
-        }).apply { paused = true; setSigner(deviceId) }.save(context)
+        GameMemento(intArrayOf(1, 3, 4), fullBoard()).apply { paused = true; setSigner(deviceId) }.save(context)
         val controller = Robolectric.buildActivity(PPBallActivity::class.java).setup()
         val view = controller.get().findViewById<PPBallGameView>(R.id.gameview)
         runFramesUntil { view.saveState().balls.isNotEmpty() }

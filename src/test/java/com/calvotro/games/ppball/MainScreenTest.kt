@@ -12,7 +12,6 @@ import app.game.settings.GameSettings
 import app.leaderboard.Hiscore
 import app.leaderboard.LeaderboardRepository
 import app.memento.GameMemento
-import ballgame.view.ActionState
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import dialog.GameOverDialog
 import grid.Position
@@ -109,10 +108,7 @@ class MainScreenTest {
 
     @Test
     fun aGameOverRecordsTheScoreAndOffersANewGameOrAShare() {
-        val colors = intArrayOf(0, 1, 3, 4, 5, 6, 7)
-        GameMemento(intArrayOf(1, 3, 4), Array(81) {
-            GameMemento.BallInfo(colors[(it / 9 * 3 + it % 9) % 7], ActionState.ACTION_STATE_NORMAL, Position(it / 9, it % 9))
-        }).apply { paused = true; score = 120; setSigner("device-1") }.save(app)
+        GameMemento(intArrayOf(1, 3, 4), fullBoard()).apply { paused = true; score = 120; setSigner("device-1") }.save(app)
         val (activity, view) = start()
         runFrames(200)
         assertEquals(120, leaderboard.getByRank(1)!!.score)

@@ -2,6 +2,8 @@ package com.calvotro.games.ppball
 
 import android.os.Looper
 import android.view.MotionEvent
+import app.memento.GameMemento
+import ballgame.view.ActionState
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import ballgame.view.BallLayout
 import grid.Position
@@ -40,4 +42,12 @@ fun tap(view: PPBallGameView, position: Position) {
     val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)
     view.dispatchTouchEvent(down)
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+}
+
+/** 81 resting balls in which no two neighbours share a colour, so no line can clear. */
+fun fullBoard(): Array<GameMemento.BallInfo> {
+    val colors = intArrayOf(0, 1, 3, 4, 5, 6, 7)
+    return Array(81) {
+        GameMemento.BallInfo(colors[(it / 9 * 3 + it % 9) % 7], ActionState.ACTION_STATE_NORMAL, Position(it / 9, it % 9))
+    }
 }
