@@ -80,7 +80,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only the request and result codes are passed on; the Intent is not.
+		// The sign-in helper gets every result, with its data.
 		gameHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
