@@ -18,13 +18,11 @@ class LineFinder<T : Piece>(private val colors: ColorSource) {
         if (board.find(pos) == null) return null
         val found = LinkedHashSet<T>()
         for ((dr, dc) in DIRECTIONS) {
-            var best: List<T> = emptyList()
             for (color in colors.getColors()) {
                 if (colors.isWildcard(color)) continue
                 val line = lineOf(board, pos, dr, dc, color)
-                if (line.size > best.size) best = line
+                if (line.size >= minCount) found.addAll(line)
             }
-            if (best.size >= minCount) found.addAll(best)
         }
         return if (found.isEmpty()) null else found.toList()
     }
@@ -39,6 +37,8 @@ class LineFinder<T : Piece>(private val colors: ColorSource) {
                 line.add(piece)
                 step++
             }
+            // The negative side starts at pos itself: a line must hold the ball at pos.
+            if (line.isEmpty()) return line
         }
         return line
     }

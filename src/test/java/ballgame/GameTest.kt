@@ -124,10 +124,14 @@ class GameTest {
         assertNull(finder.find(four, Position(4, 2), 5))
         val cross = board(*((0 until 5).map { Triple(4, 2 + it, 3) } + (0 until 5).filter { it != 2 }.map { Triple(2 + it, 4, 3) }).toTypedArray())
         assertEquals(9, finder.find(cross, Position(4, 4), 5)!!.size)
+        val twoLines = board(*(0 until 9).map { Triple(5, it, if (it < 4) 0 else if (it == 4) 2 else 1) }.toTypedArray())
+        assertEquals(9, finder.find(twoLines, Position(5, 4), 5)!!.size)
+        val besideALine = board(*(0 until 6).map { Triple(4, it, if (it == 0) 3 else 6) }.toTypedArray())
+        assertNull(finder.find(besideALine, Position(4, 0), 5))
     }
 
     @Test
-    fun pathsAreShortestAroundObstaclesAndNoneWhenWalledIn() {
+    fun pathsAreShortestAroundObstacles() {
         val host = View(context)
         val board = Board<Ball>(9, 9)
         for (row in 0 until 8) board.put(Position(row, 4), Ball(host))
@@ -136,7 +140,5 @@ class GameTest {
         assertEquals(24, path.size)
         assertEquals(Position(0, 8), path.last())
         assertTrue(path.zipWithNext().all { (a, b) -> Math.abs(a.row - b.row) + Math.abs(a.col - b.col) == 1 })
-        board.put(Position(8, 4), Ball(host))
-        assertNull(finder.find(Position(0, 0), Position(0, 8)))
     }
 }

@@ -1,12 +1,14 @@
 package app.game.settings
 
 import android.app.AlertDialog
+import android.graphics.drawable.BitmapDrawable
 import android.content.DialogInterface
 import android.provider.Settings
 import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.SeekBarPreference
@@ -17,6 +19,7 @@ import ballgame.view.Ball
 import com.calvotro.games.ppball.PPBallActivity
 import com.calvotro.games.ppball.R
 import com.calvotro.games.ppball.SettingsActivity
+import com.calvotro.games.ppball.ShadowWallpaperManager
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import com.calvotro.games.ppball.runFrames
 import com.calvotro.games.ppball.runFramesUntil
@@ -84,6 +87,16 @@ class SettingsTest {
         assertEquals(app.getString(R.string.pref_sel_theme_summary, "Light"), theme.summary)
         assertEquals(app.getString(R.string.pref_sel_theme_changed_hint), ShadowToast.getTextOfLatestToast())
         assertEquals("light_flat", gameTheme().getName())
+    }
+
+    @Test
+    fun theWallpaperSettingPutsTheWallpaperBehindTheBoardAndBack() {
+        val screen = openSettings()
+        val view = game.findViewById<PPBallGameView>(R.id.gameview)
+        screen.pref<CheckBoxPreference>("wallpaper_as_bk").performClick()
+        assertEquals(ShadowWallpaperManager.COLOR, (view.background as BitmapDrawable).bitmap.getPixel(0, 0))
+        screen.pref<CheckBoxPreference>("wallpaper_as_bk").performClick()
+        assertEquals(R.drawable.game_view_background_classic, shadowOf(view.background).createdFromResId)
     }
 
     @Test
