@@ -30,8 +30,6 @@ public final class UpdateServer {
 
     private final HttpServer server;
     private final String releasesFile;
-    /** The query of the last request, as the server logs it. */
-    public volatile String lastQuery;
 
     public UpdateServer(int port, String releasesFile) throws IOException {
         this.releasesFile = releasesFile;
@@ -49,10 +47,10 @@ public final class UpdateServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        lastQuery = exchange.getRequestURI().getRawQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         System.out.println("update server: " + exchange.getRequestURI());
         Matcher path = PATH.matcher(exchange.getRequestURI().getPath());
-        Matcher appver = APPVER.matcher(lastQuery == null ? "" : lastQuery);
+        Matcher appver = APPVER.matcher(query == null ? "" : query);
         if (!"GET".equals(exchange.getRequestMethod()) || !path.matches() || !appver.find()) {
             reply(exchange, 404, null);
             return;

@@ -10,7 +10,8 @@ import com.calvotro.games.ppball.R
 
 /**
  * The Play Games sign-in of one activity. Signing in runs the sign-in screen for a result; the
- * signed-in account is shared by every manager of the app.
+ * signed-in account is shared by every manager of the app. Sign-in itself is a stand-in, not
+ * rebuilt: the account is the one the sign-in screen answers with RESULT_OK.
  */
 class SignInManager private constructor(private val activity: Activity, private val debug: Boolean) {
     private val listeners = HashMap<Activity, SignInListener>()

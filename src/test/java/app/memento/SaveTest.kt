@@ -64,10 +64,12 @@ class SaveTest {
 
     @Test
     fun aChangedByteMakesTheSaveUnreadable() {
-        savedGame(deviceId, Date(), 4).save(context)
+        // The score's own bytes are changed, so the file still reads and only its signature refuses it.
+        savedGame(deviceId, Date(), 4).apply { score = 0x0C0FFEE }.save(context)
         assertEquals(4, GameMemento.instance.load(context)!!.balls.size)
         val bytes = file.readBytes()
-        bytes[bytes.size / 2] = (bytes[bytes.size / 2] + 1).toByte()
+        val score = (0..bytes.size - 4).single { i -> (0 until 4).all { bytes[i + it] == (0x0C0FFEE shr 8 * it).toByte() } }
+        bytes[score]++
         file.writeBytes(bytes)
         assertNull(GameMemento.instance.load(context))
     }

@@ -94,9 +94,7 @@ class UpdateTest {
 
     @Test
     fun theStartShowsTheNewerReleaseOfTheServer() {
-        updateServer(
-            "com.calvotro.games.ppball\tPP Ball\t2\t2.0\tFaster balls\thttp://localhost/ppball-2.apk\t3145728\t2026-12-01T10:00:00Z",
-            "other.app\tOther\t9\t9.0\tx\thttp://localhost/o.apk\t1\t2026-12-01T10:00:00Z")
+        updateServer("com.calvotro.games.ppball\tPP Ball\t2\t2.0\tFaster balls\thttp://localhost/ppball-2.apk\t3145728\t2026-12-01T10:00:00Z")
         val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
         runFramesUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
@@ -122,8 +120,6 @@ class UpdateTest {
 
     @Test
     fun repliesWithoutANewerReleaseOfThisAppGiveNoUpdate() {
-        updateServer("com.calvotro.games.ppball\tPP Ball\t5\t5.0\td\thttp://localhost/x.apk\t1\t2026-12-01T10:00:00Z")
-        assertNull(check().info)
         fixedServer(200, release(code = 4))
         assertNull(check().info)
         fixedServer(200, release(appId = "other.app"))

@@ -3,6 +3,7 @@ package com.calvotro.games.ppball
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.media.SoundPool
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.MenuItem
@@ -73,6 +74,10 @@ class MainScreenTest {
         tap(view, (0 until 81).map { Position(it / 9, it % 9) }.first { p -> view.saveState().balls.none { it.position == p } })
         runFrames(1500)
         assertEquals(3, view.saveState().level)
+        val player = PPBallActivity::class.java.getDeclaredField("soundPlayer").apply { isAccessible = true }.get(activity)
+        val pool = shadowOf(ClassicSoundPlayer::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(player) as SoundPool)
+        assertTrue(listOf(R.raw.select1, R.raw.select2, R.raw.select3, R.raw.select4, R.raw.select5, R.raw.select6).any { pool.wasResourcePlayed(it) })
+        assertTrue(listOf(R.raw.move1, R.raw.move2, R.raw.move3, R.raw.move4, R.raw.move5, R.raw.move6).any { pool.wasResourcePlayed(it) })
 
         menu(activity, R.id.menu_new_game)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -82,7 +87,6 @@ class MainScreenTest {
 
         val sound = menu(activity, R.id.menu_sound)
         assertFalse(settings.isSoundEnabled)
-        val player = PPBallActivity::class.java.getDeclaredField("soundPlayer").apply { isAccessible = true }.get(activity)
         assertFalse((player as ClassicSoundPlayer).isReady)
         assertEquals(R.drawable.ic_round_volume_off_24, shadowOf(sound.icon).createdFromResId)
         val soundAgain = menu(activity, R.id.menu_sound)
