@@ -1,8 +1,8 @@
 package app.game.settings
 
 import android.app.AlertDialog
-import android.graphics.drawable.BitmapDrawable
 import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import android.view.View
 import android.widget.TableLayout
