@@ -3,7 +3,7 @@ package engine
 import android.graphics.Canvas
 
 /**
- * A sprite that draws the sprites it holds, while it is visible.
+ * A sprite that draws the sprites it holds; the Scene draws it only while it is visible.
  */
 abstract class ViewEffect : Sprite() {
     private val sprites = ArrayList<Sprite>()
@@ -13,7 +13,6 @@ abstract class ViewEffect : Sprite() {
     }
 
     override fun draw(canvas: Canvas) {
-        if (!isVisible) return
         for (sprite in sprites) {
             sprite.draw(canvas)
         }

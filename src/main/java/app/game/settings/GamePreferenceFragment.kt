@@ -1,6 +1,7 @@
 package app.game.settings
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -114,7 +115,7 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
         val aboutPreference = bindPreference("about") { preference ->
             this.onAboutClick(preference)
         }
-        aboutPreference?.summary = buildAboutSummary()
+        aboutPreference?.summary = buildAboutSummary(requireContext())
     }
 
     /**
@@ -300,19 +301,20 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
         cat.removePreference(preference)
     }
 
-    private fun buildAboutSummary(): String {
-        val appName = getString(R.string.app_name)
-        val version = AppUtil.getVersionName(context)
-        // The end year is the device's current year, read each time the summary is built.
-        val year = Calendar.getInstance().get(Calendar.YEAR).toString()
-        val devName = getString(R.string.developer_name)
-
-        return "$appName v$version\n©2010-$year $devName"
-    }
-
     companion object {
         private const val TAG = "GamePreferenceFragment"
         private const val RC_SIGN_OUT = 2
+
+        /** The about entry's summary, which AboutDialog shows as well. */
+        fun buildAboutSummary(context: Context): String {
+            val appName = context.getString(R.string.app_name)
+            val version = AppUtil.getVersionName(context)
+            // The end year is the device's current year, read each time the summary is built.
+            val year = Calendar.getInstance().get(Calendar.YEAR).toString()
+            val devName = context.getString(R.string.developer_name)
+
+            return "$appName v$version\n©2010-$year $devName"
+        }
 
         /**
          * A static entry point so the activity's callback can reach the private handler.
