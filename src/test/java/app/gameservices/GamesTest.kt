@@ -2,12 +2,12 @@ package app.gameservices
 
 import android.accounts.AccountManager
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.provider.Settings
-import androidx.appcompat.view.menu.MenuBuilder
 import com.calvotro.games.ppball.PPBallActivity
 import com.calvotro.games.ppball.R
+import com.calvotro.games.ppball.latestDialog
+import com.calvotro.games.ppball.menu
 import com.calvotro.games.ppball.runFrames
 import com.google.android.gms.common.SignInButton
 import com.google.android.gms.games.Games
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GamesTest {
@@ -42,8 +41,7 @@ class GamesTest {
 
     /** Presses the sign-in button of the dialog on screen; the sign-in screen answers [result]. */
     private fun signInThroughTheDialog(result: Int) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<SignInButton>(R.id.sign_in_button).getChildAt(0).performClick()
+        latestDialog().findViewById<SignInButton>(R.id.sign_in_button).getChildAt(0).performClick()
         val signIn = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(signIn.intent, result, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "Ann"))
         runFrames(16)
@@ -53,9 +51,7 @@ class GamesTest {
 
     @Test
     fun hiscoresAsksToSignInThenShowsTheLeaderboard() {
-        val menu = MenuBuilder(activity)
-        activity.onCreateOptionsMenu(menu)
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_hiscores))
+        menu(activity, R.id.menu_hiscores)
         signInThroughTheDialog(Activity.RESULT_OK)
         val board = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Leaderboards.ACTION_SHOW_LEADERBOARD, board.intent.action)

@@ -8,6 +8,7 @@ import com.calvotro.games.ppball.fullBoard
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import com.calvotro.games.ppball.runFrames
 import com.calvotro.games.ppball.runFramesUntil
+import com.calvotro.games.ppball.startGame
 import grid.Position
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,13 +28,6 @@ class SaveTest {
     // A device has an ANDROID_ID; Robolectric's has none until it is set.
     private val deviceId = "device-1".also {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, it)
-    }
-
-    private fun started(): PPBallGameView {
-        val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
-        val view = activity.findViewById<PPBallGameView>(R.id.gameview)
-        runFramesUntil { view.saveState().balls.isNotEmpty() }
-        return view
     }
 
     private fun savedGame(signer: String?, savedAt: Date, ballCount: Int) = GameMemento(
@@ -58,7 +52,7 @@ class SaveTest {
         runFramesUntil { view.saveState().balls.size == 5 }
         val before = view.saveState()
         controller.pause().stop().destroy()
-        assertEquals(snapshot(before), snapshot(started().saveState()))
+        assertEquals(snapshot(before), snapshot(startGame().second.saveState()))
         assertNull(GameMemento.instance.load(context))
     }
 
@@ -77,11 +71,11 @@ class SaveTest {
     @Test
     fun aSaveOfAnotherDeviceOrOlderThanSevenDaysIsNotRestored() {
         savedGame("another-device", Date(), 9).save(context)
-        assertEquals(5, started().saveState().balls.size)
+        assertEquals(5, startGame().second.saveState().balls.size)
         savedGame(deviceId, Date(System.currentTimeMillis() - 8 * 86400 * 1000L), 9).save(context)
-        assertEquals(5, started().saveState().balls.size)
+        assertEquals(5, startGame().second.saveState().balls.size)
         savedGame(deviceId, Date(System.currentTimeMillis() - 6 * 86400 * 1000L), 9).save(context)
-        assertEquals(9, started().saveState().balls.size)
+        assertEquals(9, startGame().second.saveState().balls.size)
     }
 
     @Test

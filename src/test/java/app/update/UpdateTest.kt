@@ -1,6 +1,5 @@
 package app.update
 
-import android.app.AlertDialog
 import android.provider.Settings
 import android.text.format.Formatter
 import androidx.preference.Preference
@@ -8,6 +7,7 @@ import app.game.settings.GamePreferenceFragment
 import com.calvotro.games.ppball.PPBallActivity
 import com.calvotro.games.ppball.R
 import com.calvotro.games.ppball.SettingsActivity
+import com.calvotro.games.ppball.latestDialog
 import com.calvotro.games.ppball.runFramesUntil
 import com.sun.net.httpserver.HttpServer
 import common.ServiceConfig
@@ -97,7 +97,7 @@ class UpdateTest {
         updateServer("com.calvotro.games.ppball\tPP Ball\t2\t2.0\tFaster balls\thttp://localhost/ppball-2.apk\t3145728\t2026-12-01T10:00:00Z")
         val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
         runFramesUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
+        val message = shadowOf(latestDialog()).message.toString()
         assertTrue(message, message.startsWith("Version: 2.0\n"))
         assertTrue(message, message.contains("Size: " + Formatter.formatFileSize(activity, 3145728)))
         assertTrue(message, message.endsWith("Faster balls"))
@@ -112,10 +112,10 @@ class UpdateTest {
         val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val fragment = screen.supportFragmentManager.findFragmentById(R.id.settings) as GamePreferenceFragment
         fragment.findPreference<Preference>("check_update_now")!!.performClick()
-        runFramesUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message == app.getString(R.string.check_update_latest) }
+        runFramesUntil { shadowOf(latestDialog()).message == app.getString(R.string.check_update_latest) }
         releases.writeText("com.calvotro.games.ppball\tPP Ball\t3\t3.0\td\thttp://localhost/x.apk\t1\t2026-12-01T10:00:00Z")
         fragment.findPreference<Preference>("check_update_now")!!.performClick()
-        runFramesUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.startsWith("Version: 3.0\n") }
+        runFramesUntil { shadowOf(latestDialog()).message.startsWith("Version: 3.0\n") }
     }
 
     @Test

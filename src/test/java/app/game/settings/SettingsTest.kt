@@ -7,7 +7,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -21,8 +20,10 @@ import com.calvotro.games.ppball.R
 import com.calvotro.games.ppball.SettingsActivity
 import com.calvotro.games.ppball.ShadowWallpaperManager
 import com.calvotro.games.ppball.gameview.PPBallGameView
+import com.calvotro.games.ppball.latestDialog
+import com.calvotro.games.ppball.menu
 import com.calvotro.games.ppball.runFrames
-import com.calvotro.games.ppball.runFramesUntil
+import com.calvotro.games.ppball.startGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +49,8 @@ class SettingsTest {
 
     /** Starts the game, then opens the settings screen from its menu. */
     private fun openSettings(): GamePreferenceFragment {
-        game = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
-        val view = game.findViewById<PPBallGameView>(R.id.gameview)
-        runFramesUntil { view.saveState().balls.isNotEmpty() }
-        val menu = MenuBuilder(game)
-        game.onCreateOptionsMenu(menu)
-        game.onOptionsItemSelected(menu.findItem(R.id.menu_settings))
+        game = startGame().first
+        menu(game, R.id.menu_settings)
         val intent = shadowOf(game).nextStartedActivity
         val screen = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         runFrames(16)
@@ -67,8 +63,6 @@ class SettingsTest {
     private fun ListPreference.choose(value: String) {
         if (callChangeListener(value)) this.value = value
     }
-
-    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun press(dialog: AlertDialog, button: Int) {
         dialog.getButton(button).performClick()

@@ -6,8 +6,6 @@ import android.content.DialogInterface
 import android.media.SoundPool
 import android.preference.PreferenceManager
 import android.provider.Settings
-import android.view.MenuItem
-import androidx.appcompat.view.menu.MenuBuilder
 import app.di.ServiceContainer
 import app.game.settings.GameSettings
 import app.leaderboard.Hiscore
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,27 +37,9 @@ class MainScreenTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
     }
 
-    private fun start(): Pair<PPBallActivity, PPBallGameView> {
-        val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
-        val view = activity.findViewById<PPBallGameView>(R.id.gameview)
-        runFramesUntil { view.saveState().balls.isNotEmpty() }
-        return activity to view
-    }
-
-    private fun menu(activity: Activity, id: Int): MenuItem {
-        val menu = MenuBuilder(activity)
-        activity.onCreateOptionsMenu(menu)
-        val item = menu.findItem(id)
-        activity.onOptionsItemSelected(item)
-        runFrames(16)
-        return menu.findItem(id)
-    }
-
-    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
     @Test
     fun theStartShowsFiveBallsAndThePreview() {
-        val (activity, view) = start()
+        val (activity, view) = startGame()
         assertTrue(view.isShown)
         assertEquals(5, view.saveState().balls.size)
         assertEquals(3, view.saveState().nextBalls.size)
@@ -68,7 +47,7 @@ class MainScreenTest {
 
     @Test
     fun theMenuRestartsTogglesSoundOpensSettingsAndQuits() {
-        val (activity, view) = start()
+        val (activity, view) = startGame()
         val first = view.saveState().balls.first().position
         tap(view, first)
         tap(view, (0 until 81).map { Position(it / 9, it % 9) }.first { p -> view.saveState().balls.none { it.position == p } })
@@ -102,7 +81,7 @@ class MainScreenTest {
 
     @Test
     fun backShowsAToastAndASecondBackQuits() {
-        val (activity, _) = start()
+        val (activity, _) = startGame()
         activity.onBackPressed()
         assertEquals(app.getString(R.string.press_back_key_again_to_exit), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
@@ -113,7 +92,7 @@ class MainScreenTest {
     @Test
     fun aGameOverRecordsTheScoreAndOffersANewGameOrAShare() {
         GameMemento(intArrayOf(1, 3, 4), fullBoard()).apply { paused = true; score = 120; setSigner("device-1") }.save(app)
-        val (activity, view) = start()
+        val (activity, view) = startGame()
         runFrames(200)
         assertEquals(120, leaderboard.getByRank(1)!!.score)
         val shown = PPBallGameView::class.java.getDeclaredField("hiScore").apply { isAccessible = true }.get(view) as Hiscore

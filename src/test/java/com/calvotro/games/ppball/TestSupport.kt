@@ -1,13 +1,19 @@
 package com.calvotro.games.ppball
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
+import android.view.MenuItem
 import android.view.MotionEvent
+import androidx.appcompat.view.menu.MenuBuilder
 import app.memento.GameMemento
 import ballgame.view.ActionState
 import com.calvotro.games.ppball.gameview.PPBallGameView
 import ballgame.view.BallLayout
 import grid.Position
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /**
@@ -32,6 +38,26 @@ fun runFramesUntil(done: () -> Boolean) {
     }
     check(done()) { "still not done after 500 frames" }
 }
+
+/** Starts the game and waits for its first balls. */
+fun startGame(): Pair<PPBallActivity, PPBallGameView> {
+    val activity = Robolectric.buildActivity(PPBallActivity::class.java).setup().get()
+    val view = activity.findViewById<PPBallGameView>(R.id.gameview)
+    runFramesUntil { view.saveState().balls.isNotEmpty() }
+    return activity to view
+}
+
+/** Picks the item [id] of [activity]'s options menu, as the player does. */
+fun menu(activity: Activity, id: Int): MenuItem {
+    val menu = MenuBuilder(activity)
+    activity.onCreateOptionsMenu(menu)
+    val item = menu.findItem(id)
+    activity.onOptionsItemSelected(item)
+    runFrames(16)
+    return menu.findItem(id)
+}
+
+fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
 /** Taps the cell [position] of [view] as a finger would. */
 fun tap(view: PPBallGameView, position: Position) {
