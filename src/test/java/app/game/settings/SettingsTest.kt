@@ -2,7 +2,11 @@ package app.game.settings
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
 import android.provider.Settings
 import android.view.View
 import android.widget.TableLayout
@@ -88,7 +92,13 @@ class SettingsTest {
         val screen = openSettings()
         val view = game.findViewById<PPBallGameView>(R.id.gameview)
         screen.pref<CheckBoxPreference>("wallpaper_as_bk").performClick()
-        assertEquals(ShadowWallpaperManager.COLOR, (view.background as BitmapDrawable).bitmap.getPixel(0, 0))
+        val wallpaper = (view.background as LayerDrawable).getDrawable(0) as BitmapDrawable
+        assertEquals(ShadowWallpaperManager.COLOR, wallpaper.bitmap.getPixel(0, 0))
+        // As drawn, the wallpaper keeps its own shape and covers the whole view.
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val drawn = wallpaper.bounds
+        assertEquals(90f / 160, drawn.width().toFloat() / drawn.height(), 0.01f)
+        assertTrue(drawn.contains(Rect(0, 0, view.width, view.height)))
         screen.pref<CheckBoxPreference>("wallpaper_as_bk").performClick()
         assertEquals(R.drawable.game_view_background_classic, shadowOf(view.background).createdFromResId)
     }

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
@@ -522,24 +523,25 @@ class PPBallGameView : View {
         val viewRatio = viewWidth.toFloat() / viewHeight
         val wpRatio = wpW.toFloat() / wpH
 
-        // The wallpaper is cropped to the view's aspect ratio around its centre. Example: for a
-        // 2000x2000 wallpaper in a 1080x1920 view, scaledWidth is 2000 * 1080 / 1920 = 1125. That
-        // gives left = -(1125 - 1080) / 2 = -22 and right = 1103.
+        // The wallpaper is scaled to cover the view and cropped around its centre; the bounds are
+        // in view pixels. Example: for a 2000x2000 wallpaper in a 1080x1920 view, scaledWidth is
+        // 2000 * 1920 / 2000 = 1920. That gives left = -(1920 - 1080) / 2 = -420 and right = 1500.
         if (wpRatio > viewRatio) {
-            val scaledWidth = wpH * viewWidth / viewHeight
+            val scaledWidth = wpW * viewHeight / wpH
             bounds.top = 0
-            bounds.bottom = wpH
+            bounds.bottom = viewHeight
             bounds.left = -(scaledWidth - viewWidth) / 2
             bounds.right = bounds.left + scaledWidth
         } else {
-            val scaledHeight = wpW * viewHeight / viewWidth
+            val scaledHeight = wpH * viewWidth / wpW
             bounds.left = 0
-            bounds.right = wpW
+            bounds.right = viewWidth
             bounds.top = -(scaledHeight - viewHeight) / 2
             bounds.bottom = bounds.top + scaledHeight
         }
 
-        d.bounds = bounds
+        // The view sizes its background to itself, so the wallpaper is placed inside it by insets.
+        (background as? LayerDrawable)?.setLayerInset(0, bounds.left, bounds.top, viewWidth - bounds.right, viewHeight - bounds.bottom)
     }
 
     /**
@@ -591,8 +593,7 @@ class PPBallGameView : View {
     }
 
     private fun decodeRawBitmap(resId: Int): Bitmap {
-        val input = resources.openRawResource(resId)
-        return BitmapFactory.decodeStream(input)
+        return resources.openRawResource(resId).use { input -> BitmapFactory.decodeStream(input) }
     }
 
     /**
@@ -1019,7 +1020,7 @@ class PPBallGameView : View {
 
             wallpaperDrawable = getWallPaperDrawable()
             if (wallpaperDrawable != null) {
-                background = wallpaperDrawable
+                background = LayerDrawable(arrayOf(wallpaperDrawable))
                 if (layout != null) {
                     fitWallpaperBounds(width, height)
                 }
