@@ -106,7 +106,7 @@ object AppUtil {
         if (max < min) throw Error("invalid parameters")
         // The result includes both ends. For min 3 and max 7 the modulus is 5, so the offset is 0
         // to 4 and the result is 3 to 7.
-        return min + Math.abs(random.nextInt()) % (max - min + 1)
+        return min + Math.abs(random.nextInt() % (max - min + 1))
     }
 
     fun randomIntExcept(min: Int, max: Int, except: Int): Int {

@@ -9,11 +9,13 @@ import java.util.TimerTask
 class TimedToast @SuppressLint("ShowToast") constructor(context: Context?, resid: Int) {
     private val toast = Toast.makeText(context, resid, Toast.LENGTH_LONG)
     private val timer = Timer()
+    private var hideTask: TimerTask? = null
     fun cancel2() {
         timer.cancel()
         toast.cancel()
     }
 
+    @Volatile
     var isShowing = false
         private set
 
@@ -22,14 +24,16 @@ class TimedToast @SuppressLint("ShowToast") constructor(context: Context?, resid
      * cancelled timer.
      */
     fun show(duration: Int) {
+        // A new show replaces the hiding of an earlier one that has not run yet.
+        hideTask?.cancel()
         toast.show()
         isShowing = true
         // This task runs on the Timer's own thread, not the caller's, so isShowing is reset there.
-        timer.schedule(object : TimerTask() {
+        hideTask = object : TimerTask() {
             override fun run() {
                 toast.cancel()
                 isShowing = false
             }
-        }, duration.toLong())
+        }.also { timer.schedule(it, duration.toLong()) }
     }
 }

@@ -124,7 +124,8 @@ class GameSettings(context: Context?) {
         prefs.edit()
             .putBoolean(PREF_SOUND_ENABLED, enabled)
             .apply()
-        notifySoundChanged()
+        // While listening, the preference change itself notifies the listeners.
+        if (!listening) notifySoundChanged()
     }
 
     private fun getThemeName(): String {
