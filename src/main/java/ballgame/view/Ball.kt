@@ -61,7 +61,7 @@ class Ball(view: View) : Sprite(), Piece {
     private var selectAnimation: Animation?
 
     // 用于控制球体出现时的缩放动画
-    private var fadeAnimation: Animation?
+    private var appearAnimation: Animation?
 
     // 选中动画的当前步骤
     private var step: Int
@@ -85,7 +85,6 @@ class Ball(view: View) : Sprite(), Piece {
         val originX: Float = position.x
         // offsetY is the bounce shift set by stepBounce. It stays 0 unless the ball is selected.
         val originY: Float = position.y + offsetY
-        val scale = scale
         // 缩放偏移：scale 为 1 时偏移为 0
         // scale<1时(需要显示动画)，偏移量逐渐增大
         val scaleOffset = 1 - scale
@@ -191,13 +190,13 @@ class Ball(view: View) : Sprite(), Piece {
      * @param onFinished 出现动画播放结束后执行的回调。
      */
     fun playAppear(onFinished: () -> Unit) {
-        // Stops any running select, path or fade animation, so only the grow animation drives
+        // Stops any running select, path or appear animation, so only the grow animation drives
         // scale.
         cancelAnimations()
         withColumn(1)
         scale = 0.6f
         appearing = true
-        fadeAnimation = object : Animation() {
+        appearAnimation = object : Animation() {
             override fun tick() {
                 // This guard makes onFinished run once: after scale reaches 1, later ticks do
                 // nothing.
@@ -208,7 +207,7 @@ class Ball(view: View) : Sprite(), Piece {
                         invalidateAnim()
                     } else {
                         // The last step snaps scale to exactly 1 instead of going past it.
-                        fadeAnimation!!.cancel()
+                        appearAnimation!!.cancel()
                         scale = 1f
                         appearing = false
                         invalidateAnim()
@@ -217,8 +216,8 @@ class Ball(view: View) : Sprite(), Piece {
                 }
             }
         }
-        fadeAnimation!!.setDuration(0.02f)
-        fadeAnimation!!.start()
+        appearAnimation!!.setDuration(0.02f)
+        appearAnimation!!.start()
         invalidateView()
     }
 
@@ -234,7 +233,7 @@ class Ball(view: View) : Sprite(), Piece {
     /**
      * 隐藏球体（设为不可见）。
      */
-    fun unselect() {
+    fun hide() {
         isVisible = false
     }
 
@@ -242,9 +241,9 @@ class Ball(view: View) : Sprite(), Piece {
      * 取消球体的选中状态。
      */
     fun deselect() {
-        // Returns early when not selected, so running path or fade animations are left alone.
+        // Returns early when not selected, so running path or appear animations are left alone.
         if (!selected) return
-        // This cancels the path and fade animations too, not only the bounce.
+        // This cancels the path and appear animations too, not only the bounce.
         cancelAnimations()
         column = 1
         selected = false
@@ -333,7 +332,7 @@ class Ball(view: View) : Sprite(), Piece {
         // clear these fields.
         selectAnimation?.advance(deltaTime)
         pathAnimation?.advance(deltaTime)
-        fadeAnimation?.advance(deltaTime)
+        appearAnimation?.advance(deltaTime)
     }
 
     override fun cancelAnimations() {
@@ -342,8 +341,8 @@ class Ball(view: View) : Sprite(), Piece {
         selectAnimation = null
         pathAnimation?.cancel()
         pathAnimation = null
-        fadeAnimation?.cancel()
-        fadeAnimation = null
+        appearAnimation?.cancel()
+        appearAnimation = null
     }
 
     /**
@@ -554,7 +553,7 @@ class Ball(view: View) : Sprite(), Piece {
         selected = false
         pathAnimation = null
         selectAnimation = null
-        fadeAnimation = null
+        appearAnimation = null
         step = 0
         offsetY = 0f
     }

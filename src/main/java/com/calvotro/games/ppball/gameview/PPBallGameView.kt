@@ -107,13 +107,13 @@ class PPBallGameView : View {
     private val ticker: Ticker
 
     // 每帧复用的游戏结束检测器
-    private val noMovesChecker = EmptyCellFinder()
+    private val fullBoardChecker = FullBoardChecker()
 
     /** 文字标签 */
     private val hiScoreLabel: TextLabel
     private val scoreLabel: TextLabel
     /** 移动目标位置的高亮方块 */
-    private val animatedBall: ColorSquare
+    private val targetMarker: ColorSquare
     /** 格子背景 */
     private val backgroundPattern: CheckerboardSprite
 
@@ -156,10 +156,10 @@ class PPBallGameView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         backgroundPattern = CheckerboardSprite(board.rows, board.columns)
         scene.add(backgroundPattern)
-        animatedBall = ColorSquare()
-        animatedBall.setColor(0x5FFFFFFF)
-        animatedBall.setVisible(false)
-        scene.add(animatedBall)
+        targetMarker = ColorSquare()
+        targetMarker.setColor(0x5FFFFFFF)
+        targetMarker.setVisible(false)
+        scene.add(targetMarker)
 
         hiScoreLabel = TextLabel()
         scene.add(hiScoreLabel)
@@ -499,13 +499,13 @@ class PPBallGameView : View {
                 wm = WallpaperManager.getInstance(context)
                 wallpaperDrawable = wm.drawable
             } catch (e: SecurityException) {
-                Logger.instance.warn("PPBallGameView", "try get current wallpaper but error:${e.message}")
+                Logger.instance.warn(TAG, "try get current wallpaper but error:${e.message}")
                 if (wm != null) {
                     wallpaperDrawable = wm.builtInDrawable
                 }
             }
             if (wallpaperDrawable == null) {
-                Logger.instance.error("PPBallGameView", "get wall paper error!")
+                Logger.instance.error(TAG, "get wall paper error!")
             }
         }
         return this.wallpaperDrawable
@@ -661,11 +661,11 @@ class PPBallGameView : View {
         hiScoreLabel.setPosition(layout.textOrigin)
         hiScoreLabel.setSize(layout.smallTextSize)
 
-        animatedBall.setSize(layout.cellSize)
+        targetMarker.setSize(layout.cellSize)
 
         fitWallpaperBounds(w, h)
 
-        Logger.instance.info("PPBallGameView", "small font size = ${layout.smallTextSize}")
+        Logger.instance.info(TAG, "small font size = ${layout.smallTextSize}")
 
         this.layout = layout
     }
@@ -806,12 +806,12 @@ class PPBallGameView : View {
                 ticker.update(deltaTime)
 
                 // 检测是否游戏结束
-                noMovesChecker.markFound()
-                // markFound() must run before every walk, because the visitor can only clear the
+                fullBoardChecker.markFull()
+                // markFull() must run before every walk, because the visitor can only clear the
                 // flag. If the reset is skipped, one empty cell seen in an earlier frame would
                 // hide a full board forever.
-                board.forEach(noMovesChecker)
-                if (noMovesChecker.isFound()) {
+                board.forEach(fullBoardChecker)
+                if (fullBoardChecker.isFull()) {
                     onGameOver()
                 }
             }
@@ -908,8 +908,7 @@ class PPBallGameView : View {
         } else {
             // 点击空位——如果有已选球则尝试移动
             val cur = selectedBall ?: return
-            val cbPos = board.locate(cur) ?: return
-            val from = cbPos
+            val from = board.locate(cur) ?: return
             val to = pixelToGrid(x, y) ?: return
             if (from == to) {
                 Logger.instance.debug(TAG, "select same pos $to")
@@ -924,9 +923,9 @@ class PPBallGameView : View {
                     return
                 }
 
-                animatedBall.setPosition(positionToPixel(to))
-                animatedBall.setPaletteColor(cur.getRow())
-                animatedBall.setVisible(true)
+                targetMarker.setPosition(positionToPixel(to))
+                targetMarker.setPaletteColor(cur.getRow())
+                targetMarker.setVisible(true)
 
                 // 动画开始前即更新棋盘上的位置
                 board.move(from, to)
@@ -934,7 +933,7 @@ class PPBallGameView : View {
                 // 执行移动动画
                 cur.playPath(buildPath(path)) {
                     // 动画结束，隐藏目标位置的高亮
-                    this.animatedBall.setVisible(false)
+                    this.targetMarker.setVisible(false)
                     invalidateScene()
 
                     onBallMoved(to)
@@ -1171,25 +1170,25 @@ class PPBallGameView : View {
 
     /**
      * 遍历棋盘：遇到空格子或正在动画中的球时停止；
-     * 所有格子都是静止的球时 isFound() 为 true（游戏结束）
+     * 所有格子都是静止的球时 isFull() 为 true（游戏结束）
      */
-    private class EmptyCellFinder : Board.Visitor<Ball> {
-        private var found = false
+    private class FullBoardChecker : Board.Visitor<Ball> {
+        private var full = false
         override fun visit(ball: Ball?): Boolean {
             // Any empty cell or still-animating ball clears the flag and returns false to stop the
             // walk. So the flag survives only when every one of the 81 cells holds a ball at rest,
             // which means no legal move is left.
             if(ball == null || ball.isAppearing() || ball.isMoving()){
-                found = false
+                full = false
                 return false
             }
             return true
         }
 
-        fun isFound(): Boolean {
-            return this.found
+        fun isFull(): Boolean {
+            return this.full
         }
-        fun markFound() { this.found = true }
+        fun markFull() { this.full = true }
     }
 
     companion object{
