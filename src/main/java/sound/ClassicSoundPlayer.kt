@@ -10,7 +10,7 @@ import com.calvotro.games.ppball.R
 /**
  * Playback needs both setReady(true) and a finished load(). Until then play() returns silently.
  */
-class ClassicSoundPlayer(private val mContext: Context, lowMemoryMode: Boolean) : SoundPlayer {
+class ClassicSoundPlayer(private val context: Context, lowMemoryMode: Boolean) : SoundPlayer {
 
     private val soundMap: Map<SoundEffect, Array<Int>> = buildSoundMap(lowMemoryMode)
 
@@ -114,7 +114,7 @@ class ClassicSoundPlayer(private val mContext: Context, lowMemoryMode: Boolean) 
     @Synchronized
     private fun loadSoundResource(resId: Int): Int {
         // -1 marks a resource skipped because the pool was released.
-        return soundPool?.load(mContext, resId, 1) ?: -1
+        return soundPool?.load(context, resId, 1) ?: -1
     }
 
     @Synchronized

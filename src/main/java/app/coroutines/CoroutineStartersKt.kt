@@ -22,13 +22,13 @@ private fun Continuation<*>.resumeWithException(e: Throwable) {
  * Starts coroutine in an interceptor-respecting cancellable manner.
  */
 
-fun Continuation<Unit>.startCoroutineCancellable(r: Continuation<*>) {
+fun Continuation<Unit>.startCoroutineCancellable(completion: Continuation<*>) {
     try {
         intercepted().resumeCancellableWith(Result.success(Unit))
     } catch (e: Throwable) {
-        // If intercepting or dispatching the start throws, r is completed with that failure and
+        // If intercepting or dispatching the start throws, completion is completed with that failure and
         // the exception is rethrown.
-        r.resumeWithException(e)
+        completion.resumeWithException(e)
     }
 }
 

@@ -23,7 +23,7 @@ class CheckUpdateDialog(activity: Activity) : ActivityDialog(activity), UpdateCh
             .setNegativeButton(android.R.string.cancel, null)
             .create()
         dialog = built
-        checker = AppUtil.getBuildInfo(activity).also { it.check(this) }
+        checker = AppUtil.createUpdateChecker(activity).also { it.check(this) }
         return built
     }
 

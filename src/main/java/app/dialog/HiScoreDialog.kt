@@ -43,19 +43,19 @@ class HiScoreDialog(activity: Activity) : ActivityDialog(activity) {
 	}
 
 	override fun buildDialog(): AlertDialog {
-		val overlayBuilder = AlertDialog.Builder(activity)
-		overlayBuilder.setTitle(R.string.dialog_title_hiscores)
+		val builder = AlertDialog.Builder(activity)
+		builder.setTitle(R.string.dialog_title_hiscores)
 
 		val leaderboardRepository = ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!
 
 		if (leaderboardRepository.getAll().isNotEmpty()) {
-			val v = View.inflate(activity, R.layout.high_scores, null) as TableLayout
-			val original = v.findViewById<View>(R.id.score_row) as TableRow
+			val table = View.inflate(activity, R.layout.high_scores, null) as TableLayout
+			val templateRow = table.findViewById<TableRow>(R.id.score_row)
 			for (hiscore in leaderboardRepository.getAll()) {
 				val row = TableRow(context).apply {
 					// Each generated row copies the template row's layout params so its columns
 					// line up with the layout.
-					layoutParams = original.layoutParams
+					layoutParams = templateRow.layoutParams
 				}
 				val scoreTextView = TextView(context)
 				// Locale.US keeps the score in ASCII digits whatever the device locale.
@@ -65,26 +65,26 @@ class HiScoreDialog(activity: Activity) : ActivityDialog(activity) {
 				// An empty name shows the player_no_name text, but a null name throws.
 				nameTextView.text = hiscore.playerName!!.takeIf { it.isNotEmpty() } ?: getString(R.string.player_no_name)
 				row.addView(nameTextView, 1)
-				val stageTextView = TextView(context)
-				stageTextView.text = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(hiscore.submitDate)
-				row.addView(stageTextView, 2)
-				v.addView(row)
+				val dateTextView = TextView(context)
+				dateTextView.text = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(hiscore.submitDate)
+				row.addView(dateTextView, 2)
+				table.addView(row)
 			}
 			// the template row only supplies the layout params
-			v.removeView(original)
-			overlayBuilder.setView(v)
+			table.removeView(templateRow)
+			builder.setView(table)
 		} else {
-			overlayBuilder.setMessage(R.string.dialog_msg_no_record)
+			builder.setMessage(R.string.dialog_msg_no_record)
 		}
-		overlayBuilder.setPositiveButton(R.string.button_text_close) { _, _ ->
+		builder.setPositiveButton(R.string.button_text_close) { _, _ ->
 		}
 		// The reset button is offered only when there are records to clear.
 		if (ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!.count() > 0) {
-			overlayBuilder.setNegativeButton(R.string.button_text_reset_hiscores) { _, _ ->
+			builder.setNegativeButton(R.string.button_text_reset_hiscores) { _, _ ->
 				showResetConfirm()
 			}
 		}
-		return overlayBuilder.create()
+		return builder.create()
 	}
 
 	private fun reopen() {

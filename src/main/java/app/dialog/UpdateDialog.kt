@@ -36,27 +36,27 @@ class UpdateDialog(activity: Activity) : ActivityDialog(activity) {
 	override fun buildDialog(): AlertDialog {
 		val unknownStr = activity.resources.getString(R.string.alert_update_unknown)
 		// setUpdateInfo must be called before the dialog is built, otherwise this throws.
-		val i = updateInfo!!
-		val d = i.releaseDate?.let {
+		val info = updateInfo!!
+		val releaseDate = info.releaseDate?.let {
 			DateFormat.getDateInstance().format(it)
 		} ?: unknownStr
 		// A size of zero or less is shown as the unknown text rather than as "0 B".
-		val s = if (i.fileSize > 0L) Formatter.formatFileSize(activity, i.fileSize) else unknownStr
-		val m = with(activity.resources) {
+		val fileSize = if (info.fileSize > 0L) Formatter.formatFileSize(activity, info.fileSize) else unknownStr
+		val message = with(activity.resources) {
 			getString(R.string.alert_update_info_format_4args,
-				i.versionName,
-				d,
-				s,
-				i.description)
+				info.versionName,
+				releaseDate,
+				fileSize,
+				info.description)
 		}
-		val u = i.downloadUrl
+		val downloadUrl = info.downloadUrl
 		// The dialog is not cancelable, so it closes only through one of the two buttons, and each
 		// records the choice.
 		return AlertDialog.Builder(activity)
 			.setTitle(R.string.alert_title_new_version)
-			.setMessage(m)
+			.setMessage(message)
 			.setPositiveButton(R.string.alert_update_go_download) { _, _ ->
-				val uri = Uri.parse(u)
+				val uri = Uri.parse(downloadUrl)
 				val intent = Intent(Intent.ACTION_VIEW, uri)
 				activity.startActivity(intent)
 				analytics!!.track("update_alert_button", "download")

@@ -131,10 +131,10 @@ class GooglePlayGamesHelper : SignInManager.SignInListener, GameService {
             Games.Leaderboards.submitScoreImmediate(
                 gameHelper!!
                     .apiClient, activity.getString(R.string.leaderboard_high_scores), score.toLong()
-            ).setResultCallback { result1: Leaderboards.SubmitScoreResult ->
-                val status: Status = result1.status
-                val midLet = String.format("score Submit msg:%s", status.statusMessage)
-                Logger.info("GooglePlayGameService", midLet)
+            ).setResultCallback { result: Leaderboards.SubmitScoreResult ->
+                val status: Status = result.status
+                val message = String.format("score Submit msg:%s", status.statusMessage)
+                Logger.info("GooglePlayGameService", message)
             }
         }
     }

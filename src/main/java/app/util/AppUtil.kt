@@ -62,7 +62,7 @@ object AppUtil {
      * The version code falls back to 0 when the lookup fails. The device id is ANDROID_ID. The
      * channel is always "GOOGLEPLAY".
      */
-    fun getBuildInfo(context: Context?): UpdateChecker {
+    fun createUpdateChecker(context: Context?): UpdateChecker {
         var versionCode = 0
         try {
             versionCode = context!!.packageManager

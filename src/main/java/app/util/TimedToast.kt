@@ -10,7 +10,7 @@ class TimedToast @SuppressLint("ShowToast") constructor(context: Context?, resid
     private val toast = Toast.makeText(context, resid, Toast.LENGTH_LONG)
     private val timer = Timer()
     private var hideTask: TimerTask? = null
-    fun cancel2() {
+    fun cancel() {
         timer.cancel()
         toast.cancel()
     }
@@ -20,7 +20,7 @@ class TimedToast @SuppressLint("ShowToast") constructor(context: Context?, resid
         private set
 
     /**
-     * After cancel2, calling show throws IllegalStateException because Timer.schedule rejects a
+     * After cancel, calling show throws IllegalStateException because Timer.schedule rejects a
      * cancelled timer.
      */
     fun show(duration: Int) {

@@ -65,8 +65,8 @@ class PPBallActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(paramMenuItem: MenuItem):Boolean {
-        when (paramMenuItem.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem):Boolean {
+        when (item.itemId) {
             R.id.menu_quit -> quitApp()
             R.id.menu_sound -> toggleSound()
             R.id.menu_new_game -> confirmNewGame()
@@ -310,7 +310,7 @@ class PPBallActivity : AppCompatActivity() {
             // A second back press while the 1500 ms toast is showing quits.
             backPressHelper.show(1500)
         } else {
-            backPressHelper.cancel2()
+            backPressHelper.cancel()
             quitApp()
             return
         }
@@ -451,7 +451,7 @@ class PPBallActivity : AppCompatActivity() {
 
         // Created once and reused; onDestroy cancels it.
         if(updateChecker == null) {
-            updateChecker = AppUtil.getBuildInfo(this)
+            updateChecker = AppUtil.createUpdateChecker(this)
         }
 
         updateChecker?.check(updateListener)

@@ -9,15 +9,15 @@ import app.game.settings.GameSettings
 
 class SettingsActivity : AppCompatActivity() {
 
-    private var _mResultCallback: ((requestCode: Int, resultCode: Int, Intent?) -> Unit)? = null
+    private var resultCallback: ((requestCode: Int, resultCode: Int, Intent?) -> Unit)? = null
 
     fun setResultCallback(callback: ((requestCode: Int, resultCode: Int, Intent?) -> Unit)?) {
-        _mResultCallback = callback
+        resultCallback = callback
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        _mResultCallback?.invoke(requestCode, resultCode, data)
+        resultCallback?.invoke(requestCode, resultCode, data)
     }
 
     companion object {}

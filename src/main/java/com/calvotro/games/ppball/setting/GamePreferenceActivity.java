@@ -44,14 +44,14 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 	 */
 	private void updateSignInSummary()
 	{
-		boolean signedInGameUtility = gameHelper.isSignedIn();
+		boolean signedIn = gameHelper.isSignedIn();
 
-		signInPreference.setEnabled(!signedInGameUtility);
+		signInPreference.setEnabled(!signedIn);
 		// Reads back the state set just above, so this entry is always the opposite of the sign-in
 		// entry.
 		googlePlayPreference.setEnabled(!signInPreference.isEnabled());
 
-		if (signedInGameUtility)
+		if (signedIn)
 		{
 			signInPreference.setSummary(String.format(
 				getString(R.string.sign_in_summary_in),
@@ -127,22 +127,22 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 				volumeSeek));
 		}
 
-		ListPreference mListPreference = (ListPreference)findPreference("theme");
+		ListPreference themeList = (ListPreference)findPreference("theme");
 
-		if (mListPreference != null)
+		if (themeList != null)
 		{
 			// The stored theme must be one of the list's entry values. If it is not,
 			// findIndexOfValue returns -1 and the array index throws.
-			String selVal = (String)mListPreference.getEntries()[mListPreference
+			String selectedEntry = (String)themeList.getEntries()[themeList
 				.findIndexOfValue(ServiceContainer.getInstance().get(GameSettings.class).getCurrentTheme().getName())];
-			mListPreference.setSummary(String.format(
+			themeList.setSummary(String.format(
 				getString(R.string.pref_sel_theme_summary),
-				selVal));
+				selectedEntry));
 
-			mListPreference
+			themeList
 				.setOnPreferenceChangeListener(new ThemeChangeListener(
 					this,
-					mListPreference));
+					themeList));
 		}
 
 		resetHiScore = (MyDialogPreference)findPreference("reset_hi_score");
@@ -159,15 +159,15 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 					this));
 		}
 
-		CheckBoxPreference AutoCheckUpdate = (CheckBoxPreference)findPreference("auto_check_update");
+		CheckBoxPreference autoCheckUpdate = (CheckBoxPreference)findPreference("auto_check_update");
 
-		if (AutoCheckUpdate != null)
+		if (autoCheckUpdate != null)
 		{
 			// The entry is removed rather than disabled when update checks are not possible.
 			if (!ServiceContainer.getInstance().get(ServicesChecker.class).needsUpdate())
 			{
 				PreferenceCategory category = (PreferenceCategory)findPreference("category_others");
-				category.removePreference(AutoCheckUpdate);
+				category.removePreference(autoCheckUpdate);
 			}
 		}
 		

@@ -53,24 +53,24 @@ public class SeekBarPreference extends DialogPreference implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar p1, int progress, boolean p3)
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 	{
-		String t = String.valueOf(progress);
+		String text = String.valueOf(progress);
 		// For example, progress 40 with suffix "%" shows "40%".
-		valueView.setText(valueSuffix == null ? t : t + valueSuffix);
+		valueView.setText(valueSuffix == null ? text : text + valueSuffix);
 
 		// Tracks the slider while dragging. It is only stored when the positive button is pressed.
 		currentValue = progress;
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar p1)
+	public void onStartTrackingTouch(SeekBar bar)
 	{
 
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar p1)
+	public void onStopTrackingTouch(SeekBar bar)
 	{
 
 	}
