@@ -22,7 +22,7 @@ class GameOverDialog : DialogFragment() {
             .setNeutralButton(R.string.share) { _, _ ->
                 val text = getString(R.string.share_text, getString(R.string.app_name))
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-                // Started by the activity, whose onActivityResult counts request 1 as a share.
+                // Started by the activity, whose onActivityResult counts REQUEST_SHARE as a share.
                 activity.startActivityForResult(Intent.createChooser(send, null), REQUEST_SHARE)
             }
             .setNegativeButton(R.string.button_text_close, null)
@@ -31,7 +31,7 @@ class GameOverDialog : DialogFragment() {
 
     companion object {
         private const val ARG_SCORE = "score"
-        private const val REQUEST_SHARE = 1
+        const val REQUEST_SHARE = 1
 
         fun newInstance(score: Int): GameOverDialog {
             val dialog = GameOverDialog()

@@ -22,6 +22,7 @@ import app.util.AppUtil
 import app.util.Logger
 import com.calvotro.games.ppball.R
 import com.calvotro.games.ppball.SettingsActivity
+import com.google.android.gms.games.GamesActivityResultCodes
 import java.util.Calendar
 
 class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInListener {
@@ -303,7 +304,7 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
 
     companion object {
         private const val TAG = "GamePreferenceFragment"
-        private const val RC_SIGN_OUT = 2
+        const val RC_SIGN_OUT = 2
 
         /** The about entry's summary, which AboutDialog shows as well. */
         fun buildAboutSummary(context: Context): String {
@@ -332,7 +333,7 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
         if (signInHelper == null) {
             return
         }
-        if (requestCode == RC_SIGN_OUT && resultCode == 10001) {
+        if (requestCode == RC_SIGN_OUT && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
             if (signInHelper!!.isSignedIn()) {
                 signInHelper!!.signOut()
                 updateSignInSummary(false)

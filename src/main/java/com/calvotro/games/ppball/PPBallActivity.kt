@@ -297,8 +297,8 @@ class PPBallActivity : AppCompatActivity() {
 
         super.onActivityResult(requestCode, resultCode, data)
         gameService.onActivityResult(requestCode, resultCode, data)
-        // Every result goes to gameService; request code 1 is also counted as a share of the app.
-        if(requestCode == 1) {
+        // Every result goes to gameService; a share request is also counted as a share of the app.
+        if(requestCode == GameOverDialog.REQUEST_SHARE) {
             setting.incrementSharedTimes()
 
             tracker.logEvent("text", "share_this_app")

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import com.calvotro.games.ppball.R;
 
 import app.di.ServiceContainer;
+import app.game.settings.GamePreferenceFragment;
 import app.game.settings.GameSettings;
 import app.games.GamesClient;
 import app.leaderboard.LeaderboardRepository;
@@ -37,7 +38,7 @@ class GooglePlayClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		if (activity.gameHelper.isSignedIn()) {
-			activity.startActivityForResult(GamesClient.INSTANCE.getSignInIntent(activity.gameHelper.getAccount()), 2);
+			activity.startActivityForResult(GamesClient.INSTANCE.getSignInIntent(activity.gameHelper.getAccount()), GamePreferenceFragment.RC_SIGN_OUT);
 		}
 		return true;
 	}
