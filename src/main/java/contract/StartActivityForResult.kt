@@ -16,6 +16,4 @@ class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() 
     override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
         return ActivityResult(resultCode, intent)
     }
-
-    companion object
 }

@@ -78,7 +78,7 @@ class ClassicSoundPlayer(private val context: Context, lowMemoryMode: Boolean) :
     override fun setVolume(vol: Int) {
         if (vol !in 0..100) throw IllegalArgumentException("volume out of bound")
         // For example, 50 becomes 0.5f.
-        volume = vol.toFloat() / 100.toFloat()
+        volume = vol / 100f
     }
 
     /**
@@ -149,8 +149,7 @@ class ClassicSoundPlayer(private val context: Context, lowMemoryMode: Boolean) :
                     break
                 }
                 val resIds: MutableList<Int> = ArrayList(value.size)
-                val cnt = value.size
-                for (i in 0 until cnt) {
+                for (i in 0 until value.size) {
                     if (isCancelled) {
                         Logger.debug("ClassicSoundPlayer", "doInBackground isCancelled() at loop 2!")
                         // This is always null, since isCancelled was just true.

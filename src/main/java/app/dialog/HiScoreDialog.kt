@@ -29,9 +29,7 @@ class HiScoreDialog(activity: Activity) : ActivityDialog(activity) {
 			.setTitle(R.string.dialog_title_reset_hiscores)
 			.setMessage(R.string.dlg_reset_hi_score_msg)
 			.setPositiveButton(android.R.string.ok) { _, _ ->
-				ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!.apply {
-					reset()
-				}
+				ServiceContainer.getInstance().get(LeaderboardRepository::class.java)!!.reset()
 				// After reset the repository is empty, so the reopened dialog shows the no-record
 				// message and no reset button.
 				reopen()

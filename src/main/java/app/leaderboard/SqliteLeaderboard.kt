@@ -106,8 +106,7 @@ class SqliteLeaderboard(context: Context, databaseFileName: String) : Leaderboar
         val db = dbHelper.readableDatabase
         val sql = "SELECT COUNT(*) AS count FROM [leaderboard]"
         val cursor = db.rawQuery(sql, null)
-        val rec: Int
-        rec = if (cursor.moveToFirst()) {
+        val rec = if (cursor.moveToFirst()) {
             cursor.getInt(cursor.getColumnIndex("count"))
         } else 0
         cursor.close()

@@ -47,7 +47,6 @@ class HttpUpdateChecker implements UpdateChecker {
      * still goes out with fewer query fields.
      */
     private String buildUrl() {
-        String urlString;
         UrlBuilder builder = new UrlBuilder();
         String device = String.format("%s/%s/%s", Build.BRAND, Build.MODEL, Build.DEVICE);
         builder = builder
@@ -69,8 +68,7 @@ class HttpUpdateChecker implements UpdateChecker {
             Logger.error("BHUpdateChecker", "url encode error");
 
         }
-        urlString = URI.create(builder.build()).toString();
-        return urlString;
+        return URI.create(builder.build()).toString();
     }
 
     /**
@@ -102,7 +100,7 @@ class HttpUpdateChecker implements UpdateChecker {
         httpClient.get(url, new JsonHttpResponseHandler() {
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, org.json.JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The server's message is only logged; the listener receives the throwable's
                 // message, which may be null.
                 String message = extractMessage(errorResponse);
@@ -112,21 +110,20 @@ class HttpUpdateChecker implements UpdateChecker {
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (throwable != null) {
                     Logger.error("BHUpdateChecker", String.format("AsyncHttpClient.onFailure:%s,receivedError:%s", throwable.getMessage(), responseString));
                     notifyError("AsyncHttpClient.onFailure:" + throwable.getMessage());
                 }
             }
 
-            private String extractMessage(org.json.JSONObject errorResponse) {
+            private String extractMessage(JSONObject errorResponse) {
                 if (errorResponse == null) {
                     return null;
                 }
 
                 try {
-                    String m = errorResponse.getString("message");
-                    return m;
+                    return errorResponse.getString("message");
                 } catch (JSONException e) {
 
                 }
@@ -166,7 +163,7 @@ class HttpUpdateChecker implements UpdateChecker {
                 }
             }
 
-            private UpdateInfo parseUpdateInfo(org.json.JSONObject response) {
+            private UpdateInfo parseUpdateInfo(JSONObject response) {
                 if (response == null) {
                     return null;
                 }

@@ -53,9 +53,7 @@ object AppUtil {
         Logger.error("Util", "ActiveNetwork Type:" + activeInfo.type + " State:" + activeInfo.state)
         // True only when the active network is Wi-Fi and connected; mobile data and a connecting
         // Wi-Fi both give false.
-        return if (activeInfo.type == ConnectivityManager.TYPE_WIFI && activeInfo.isConnected) {
-            true
-        } else false
+        return activeInfo.type == ConnectivityManager.TYPE_WIFI && activeInfo.isConnected
     }
 
     /**

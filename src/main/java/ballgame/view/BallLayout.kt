@@ -28,8 +28,7 @@ object BallLayout {
         // Example: a 1440 px phone gives 1368 px of layout and 152 px cells. Integer division
         // drops the remainder.
         val layoutWidth = (viewWidth * layoutMultiplier).toInt()
-        val ret = layoutWidth / cellsPerRow
-        return ret
+        return layoutWidth / cellsPerRow
     }
 
     /**

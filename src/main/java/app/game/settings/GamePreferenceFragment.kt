@@ -126,8 +126,7 @@ class GamePreferenceFragment : PreferenceFragmentCompat(), SignInManager.SignInL
     private fun onThemeChanged(list: ListPreference, preference: Preference, newValue: Any): Boolean {
         val selectedValue = newValue as String
         val index = list.findIndexOfValue(selectedValue)
-        val entries = list.entries
-        val selectedEntry = entries[index] as String
+        val selectedEntry = list.entries[index]
         list.summary = getString(R.string.pref_sel_theme_summary, selectedEntry)
         Toast.makeText(activity, R.string.pref_sel_theme_changed_hint, Toast.LENGTH_SHORT).show()
 

@@ -10,7 +10,6 @@ import android.preference.PreferenceActivity
 import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.ViewSwitcher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.menu.MenuBuilder
@@ -98,7 +97,7 @@ class PPBallActivity : AppCompatActivity() {
      */
     private fun initGame() {
         AdsBuilder().setActivity(this).setContainerId(R.id.mainview).build()
-        val switcher = findViewById<View>(R.id.switcher) as ViewSwitcher
+        val switcher = findViewById<ViewSwitcher>(R.id.switcher)
         switcher.showNext()
 
         gameView.setSoundTheme(soundPlayer)

@@ -80,8 +80,4 @@ class PPBallApplication : MultiDexApplication() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
     }
-
-    companion object {
-
-    }
 }

@@ -20,8 +20,6 @@ class SettingsActivity : AppCompatActivity() {
         resultCallback?.invoke(requestCode, resultCode, data)
     }
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         // The !! throws if no GameSettings is registered. The theme is set before super.onCreate
         // so the layout and action bar are inflated with it.

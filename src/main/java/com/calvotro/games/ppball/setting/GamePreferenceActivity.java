@@ -133,7 +133,7 @@ public class GamePreferenceActivity extends PreferenceActivity implements
 		{
 			// The stored theme must be one of the list's entry values. If it is not,
 			// findIndexOfValue returns -1 and the array index throws.
-			String selectedEntry = (String)themeList.getEntries()[themeList
+			CharSequence selectedEntry = themeList.getEntries()[themeList
 				.findIndexOfValue(ServiceContainer.getInstance().get(GameSettings.class).getCurrentTheme().getName())];
 			themeList.setSummary(String.format(
 				getString(R.string.pref_sel_theme_summary),
