@@ -2,6 +2,7 @@ package app.game.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.preference.PreferenceManager
 import app.leaderboard.Hiscore
 import java.util.LinkedList
@@ -227,7 +228,7 @@ class GameSettings(context: Context?) {
             .putString("theme", "")
             .putInt("backgroundcolor", -8219969)
             .putInt(PREF_GRIDCOLOR0, -14671840)
-            .putInt(PREF_GRIDCOLOR1, -0x1000000)
+            .putInt(PREF_GRIDCOLOR1, Color.BLACK)
             .putBoolean(
                 "auto_check_update",
                 true

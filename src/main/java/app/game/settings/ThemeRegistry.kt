@@ -33,7 +33,7 @@ class ThemeRegistry private constructor() {
 
         light.setName("light_flat")
         light.setNameResId(R.string.theme_name_light)
-        light.setBackgroundColor(-1)
+        light.setBackgroundColor(Color.WHITE)
         light.setBackgroundResId(R.drawable.game_view_background_light)
         light.setPanelColor(Color.argb(230, 242, 242, 242))
         light.setDialogColor(Color.argb(230, 230, 230, 230))

@@ -272,7 +272,7 @@ class PPBallActivity : AppCompatActivity() {
     }
 
     @Inject
-    private lateinit var appConfig: ServicesChecker
+    private lateinit var servicesChecker: ServicesChecker
     @Inject
     private lateinit var setting: GameSettings
     private lateinit var gameService: GameService
@@ -353,9 +353,9 @@ class PPBallActivity : AppCompatActivity() {
         player.isReady = setting.isSoundEnabled
         player.setVolume(setting.volume)
 
-        // With sound off and appConfig ready, loading is skipped; initGame is posted so it runs
+        // With sound off and servicesChecker ready, loading is skipped; initGame is posted so it runs
         // after onCreate returns.
-        if(!player.isReady && appConfig.getReady()) {
+        if(!player.isReady && servicesChecker.getReady()) {
             Logger.instance.info(TAG,"skip loading sound!!!")
             mainHandler.post { initGame() }
         } else {
@@ -443,7 +443,7 @@ class PPBallActivity : AppCompatActivity() {
             return
         }
 
-        if(!appConfig.isMissingServices()) {
+        if(!servicesChecker.isMissingServices()) {
             Logger.instance.debug(TAG, "tryAutoUpdate but not not enabled")
             return
         }
