@@ -109,15 +109,15 @@ class GameSettings(context: Context?) {
             return prefs.getBoolean("wallpaper_as_bk", false)
         }
 
-    fun setListening(c: Boolean) {
+    fun setListening(listen: Boolean) {
         // Acts only on a real state change, so repeated calls never register twice.
-        if (listening != c) {
-            if (c) {
+        if (listening != listen) {
+            if (listen) {
                 prefs.registerOnSharedPreferenceChangeListener(listener)
             } else {
                 prefs.unregisterOnSharedPreferenceChangeListener(listener)
             }
-            listening = c
+            listening = listen
         }
     }
 
